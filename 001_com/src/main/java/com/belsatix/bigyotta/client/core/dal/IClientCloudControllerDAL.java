@@ -1,0 +1,13 @@
+package com.belsatix.bigyotta.client.core.dal;
+
+import com.belsatix.bigyotta.client.core.dal.response.ApplicationUpdateInfoResponse;
+import com.belsatix.bigyotta.client.core.dal.response.ClientJoinNotificationResponse;
+import com.belsatix.bigyotta.client.core.model.OperatingSystem;
+import com.belsatix.bigyotta.client.core.model.OperatingSystemArchitecture;
+
+public interface IClientCloudControllerDAL {
+    ClientJoinNotificationResponse requestBasicApplicationParams();
+
+    ApplicationUpdateInfoResponse getApplicationUpdateInfo(String clientVersion, OperatingSystem operationalSystem,
+                                                           OperatingSystemArchitecture architecture );
+}

@@ -1,0 +1,13 @@
+package com.belsatix.bigyotta.client.rest.console.options;
+
+import com.belsatix.bigyotta.client.rest.console.service.RestApiHandler;
+
+import org.apache.commons.cli.CommandLine;
+
+public class InvalidateCommand implements Command {
+    @Override
+    public void execute(CommandLine cmd, RestApiHandler service) {
+        Long fileId = Long.valueOf(cmd.getOptionValue("fileId"));
+        service.invalidate(fileId);
+    }
+}

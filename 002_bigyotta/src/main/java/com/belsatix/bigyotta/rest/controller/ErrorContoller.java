@@ -1,0 +1,5 @@
+package com.belsatix.bigyotta.rest.controller;
+
+public class ErrorContoller {
+
+}
