@@ -19,8 +19,8 @@ import reactor.core.spec.Reactors;
 
 @Configuration
 @ComponentScan(basePackages = {"com.belsatix.bigyotta"}, excludeFilters = {
-		@ComponentScan.Filter(type = FilterType.REGEX, pattern = {"(com\\.sequencing\\.bigyotta\\.client\\" +
-				".rest\\.web\\..*|com\\.sequencing\\.bigyotta\\.client\\.rest\\.console\\..*)"})})
+		@ComponentScan.Filter(type = FilterType.REGEX, pattern = {"(com\\.belsatix\\.bigyotta\\.client\\" +
+				".rest\\.web\\..*|com\\.belsatix\\.bigyotta\\.client\\.rest\\.console\\..*)"})})
 @EnableAutoConfiguration
 @PropertySource(value = {"rest.properties"})
 public class AppConfig {

@@ -6,9 +6,9 @@ import com.belsatix.bigyotta.client.common.model.request.DirectoryRequest;
 import com.belsatix.bigyotta.client.common.model.request.SingleFileRequest;
 import com.belsatix.bigyotta.client.common.model.response.DirectoryTreeResponse;
 import com.belsatix.bigyotta.client.common.model.response.UploadTableResponse;
-import com.belsatix.bigyotta.client.core.dal.request.TokenAuthorizeRequest;
-import com.belsatix.bigyotta.client.core.dal.response.ApplicationUpdateInfoResponse;
-import com.belsatix.bigyotta.client.core.dal.response.UserLoginResponse;
+import com.belsatix.bigyotta.client.common.model.request.TokenAuthorizeRequest;
+import com.belsatix.bigyotta.client.common.model.response.ApplicationUpdateInfoResponse;
+import com.belsatix.bigyotta.client.common.model.response.UserLoginResponse;
 
 import java.io.File;
 import java.util.ArrayList;

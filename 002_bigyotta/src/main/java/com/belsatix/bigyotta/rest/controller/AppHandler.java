@@ -9,8 +9,8 @@ import com.belsatix.bigyotta.client.core.beans.FileBean;
 import com.belsatix.bigyotta.client.core.constants.AppConstants;
 import com.belsatix.bigyotta.client.core.dal.IClientCloudControllerDAL;
 import com.belsatix.bigyotta.client.core.dal.ICloudControllerDAL;
-import com.belsatix.bigyotta.client.core.dal.response.ApplicationUpdateInfoResponse;
-import com.belsatix.bigyotta.client.core.dal.response.UserLoginResponse;
+import com.belsatix.bigyotta.client.common.model.response.ApplicationUpdateInfoResponse;
+import com.belsatix.bigyotta.client.common.model.response.UserLoginResponse;
 import com.belsatix.bigyotta.client.core.dao.UploadDao;
 import com.belsatix.bigyotta.client.core.dao.UserDao;
 import com.belsatix.bigyotta.client.core.events.EventChannels;
@@ -118,6 +118,7 @@ public class AppHandler {
 	private void saveUserParams(UserLoginResponse response) {
 		if (response != null && response.getStatus().equals(AuthenticationStatus.SUCCESS.getCode())) {
 			registrationHandler.saveUser(response);
+			applicationSpecificParamsHandler.setUid(response.getUid());
 		}
 	}
 

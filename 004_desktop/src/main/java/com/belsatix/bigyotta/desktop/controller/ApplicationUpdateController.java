@@ -4,7 +4,7 @@ import com.belsatix.bigyotta.client.core.beans.ConnectivityCheckBean;
 import com.belsatix.bigyotta.client.core.constants.AppConstants;
 import com.belsatix.bigyotta.client.core.constants.Version;
 import com.belsatix.bigyotta.client.core.dal.IClientCloudControllerDAL;
-import com.belsatix.bigyotta.client.core.dal.response.ApplicationUpdateInfoResponse;
+import com.belsatix.bigyotta.client.common.model.response.ApplicationUpdateInfoResponse;
 import com.belsatix.bigyotta.client.core.model.OperatingSystem;
 import com.belsatix.bigyotta.client.core.utils.OsHelper;
 import com.belsatix.bigyotta.desktop.Main;

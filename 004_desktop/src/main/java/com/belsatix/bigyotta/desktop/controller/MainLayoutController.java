@@ -22,7 +22,7 @@ import com.belsatix.bigyotta.client.core.utils.OsHelper;
 import com.belsatix.bigyotta.client.core.utils.PathHelper;
 import com.belsatix.bigyotta.desktop.Main;
 import com.belsatix.bigyotta.desktop.handlers.impl.SpeedTestProvider;
-import com.belsatix.bigyotta.desktop.main.RateLimitSpeed;
+import com.belsatix.bigyotta.client.core.constants.RateLimitSpeed;
 import com.belsatix.bigyotta.desktop.model.FileTableViewEntity;
 import com.belsatix.bigyotta.desktop.utils.DialogUtils;
 

@@ -41,11 +41,11 @@ public class SpringFXMLLoader {
         }
     }
 
-    public Object getController() {
+    public <T> T getController() {
         return loader.getController();
     }
 
-    public static Object getControllerInstanceByClass(Class<?> controllerClass) {
+    public static <T> T getControllerInstanceByClass(Class<T> controllerClass) {
         return APPLICATION_CONTEXT.getBean(controllerClass);
     }
 

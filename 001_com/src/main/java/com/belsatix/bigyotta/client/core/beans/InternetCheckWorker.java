@@ -1,5 +1,7 @@
 package com.belsatix.bigyotta.client.core.beans;
 
+import com.belsatix.bigyotta.client.core.constants.AppConstants;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -62,7 +64,7 @@ class InternetCheckWorker implements Runnable {
     private Boolean isInternetAlive() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://status.example/connection.html");
+            URL url = new URL(AppConstants.CONNECTION_CHECK_URL);
             connection  = (HttpURLConnection)url.openConnection();
             connection.setConnectTimeout(INTERNET_PING_TIMEOUT);
             connection.setReadTimeout(INTERNET_PING_TIMEOUT);

@@ -7,7 +7,7 @@ import com.belsatix.bigyotta.client.core.dal.response.RegisterLocalUploadRespons
 import com.belsatix.bigyotta.client.core.dal.response.RegisterRemoteUploadResponse;
 import com.belsatix.bigyotta.client.core.dal.response.RegistrationResponse;
 import com.belsatix.bigyotta.client.core.dal.response.RemoteFileUploadStatusResponse;
-import com.belsatix.bigyotta.client.core.dal.response.UserLoginResponse;
+import com.belsatix.bigyotta.client.common.model.response.UserLoginResponse;
 import com.belsatix.bigyotta.client.core.dal.response.ValidationStatusResponse;
 import com.belsatix.bigyotta.client.core.dto.HeartBeat;
 import com.belsatix.bigyotta.client.core.model.ExternalProvider;

@@ -1,5 +1,6 @@
 package com.belsatix.bigyotta.client.core.log;
 
+import com.belsatix.bigyotta.client.core.constants.AppConstants;
 import com.belsatix.bigyotta.client.core.dal.ICloudControllerDAL;
 import com.belsatix.bigyotta.helpers.HttpHelper;
 
@@ -16,7 +17,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class LogSender {
 
-    private static final String LOG_UPLOAD_ENDPOINT = "https://secure1.logs.example:443/by/cc/uploadLog";
+    private static final String LOG_UPLOAD_ENDPOINT = AppConstants.LOG_SERVER_URL + "/by/cc/uploadLog";
     private static final String LOG_FILE_NAME = "logFile";
     private static final String USERNAME_ATTRIBUTE = "username";
 

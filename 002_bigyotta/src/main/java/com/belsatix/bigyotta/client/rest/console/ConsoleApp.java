@@ -4,6 +4,7 @@ import com.belsatix.bigyotta.client.core.utils.PathHelper;
 
 import config.RetryConfig;
 
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.annotation.Bean;
@@ -18,14 +19,14 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 @Configuration
 @ComponentScan(basePackages = {"com.belsatix.bigyotta.client.rest",
         "com.belsatix.bigyotta.client.common"},
-        excludeFilters = {@ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.sequencing\\.bigyotta\\.client\\.rest\\.web\\..*")})
+        excludeFilters = {@ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.belsatix\\.bigyotta\\.client\\.rest\\.web\\..*")})
 @Import(RetryConfig.class)
 @PropertySource("console.properties")
 public class ConsoleApp {
     public static void main(String[] args) {
         System.setProperty("yotta.home", PathHelper.getAppFolderLocation());
         System.setProperty("log4j.configurationFile", "log4j2-console.xml");
-        new SpringApplicationBuilder(ConsoleApp.class).web(false).run(args);
+        new SpringApplicationBuilder(ConsoleApp.class).web(WebApplicationType.NONE).run(args);
     }
 
     @Bean

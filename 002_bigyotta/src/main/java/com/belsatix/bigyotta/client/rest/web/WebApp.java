@@ -18,7 +18,7 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 @SpringBootApplication
 @Configuration
 @ComponentScan(basePackages = {"com.belsatix.bigyotta.client.rest", "com.belsatix.bigyotta.client.common"},
-        excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.sequencing\\.bigyotta\\.client\\.rest\\.console\\..*")
+        excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.belsatix\\.bigyotta\\.client\\.rest\\.console\\..*")
 )
 @EnableAutoConfiguration
 @PropertySource(value = {"web.properties"})

@@ -1,9 +1,10 @@
 package com.belsatix.bigyotta.client.core.dal.impl;
 
 import com.google.gson.reflect.TypeToken;
+import com.belsatix.bigyotta.client.core.constants.AppConstants;
 import com.belsatix.bigyotta.client.core.dal.IClientCloudControllerDAL;
 import com.belsatix.bigyotta.client.core.dal.request.ApplicationUpdateInfoRequest;
-import com.belsatix.bigyotta.client.core.dal.response.ApplicationUpdateInfoResponse;
+import com.belsatix.bigyotta.client.common.model.response.ApplicationUpdateInfoResponse;
 import com.belsatix.bigyotta.client.core.dal.response.ClientJoinNotificationResponse;
 import com.belsatix.bigyotta.client.core.dal.response.GenericResponse;
 import com.belsatix.bigyotta.client.core.model.OperatingSystem;
@@ -16,7 +17,7 @@ public class ClientCloudControllerDALImpl extends BasicCloudControllerDAL implem
 
     @Override
     public ClientJoinNotificationResponse requestBasicApplicationParams() {
-        String hostname = "https://cc.example:443/by/cc/join/client";
+        String hostname = AppConstants.CC_URL + "/by/cc/join/client";
         /**
          * Client notifies cloud controller of its existence. Cloud controller sends to client basic
          * settings.
@@ -29,7 +30,7 @@ public class ClientCloudControllerDALImpl extends BasicCloudControllerDAL implem
     public ApplicationUpdateInfoResponse getApplicationUpdateInfo(String clientVersion, OperatingSystem operationalSystem,
                                                                   OperatingSystemArchitecture architecture){
 
-        String hostname = "https://cc.example:443/by/cc/version";
+        String hostname = AppConstants.CC_URL + "/by/cc/version";
         ApplicationUpdateInfoRequest request = new ApplicationUpdateInfoRequest();
         request.setVersion(clientVersion);
         request.setArch(architecture.getArchitectureValue());

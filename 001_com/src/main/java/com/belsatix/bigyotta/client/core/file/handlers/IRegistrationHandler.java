@@ -1,7 +1,7 @@
 package com.belsatix.bigyotta.client.core.file.handlers;
 
 import com.belsatix.bigyotta.client.common.model.response.AuthenticationStatus;
-import com.belsatix.bigyotta.client.core.dal.response.UserLoginResponse;
+import com.belsatix.bigyotta.client.common.model.response.UserLoginResponse;
 import com.belsatix.bigyotta.client.core.model.ExternalProvider;
 
 /**

@@ -19,15 +19,15 @@ public class TableHalper {
     public void printUploadsTable(List<UploadTableResponse> uploads) {
         V2_AsciiTable at = new V2_AsciiTable();
         at.addRule();
-        at.addRow("File #", "Title", "Status", "Progress", "Speed", "TimeLeft").setPadding(0, 0, 0, 0, 0, 0);
+        at.addRow("File #", "Title", "Status", "Progress", "Speed", "TimeLeft").setPadding(new int[]{0, 0, 0, 0, 0, 0});
         at.addRule();
 
         if (uploads.isEmpty()) {
-            at.addRow(null, null, null, null, null, "There is no uploads").setPadding(0, 0, 0, 0, 0, 0);
+            at.addRow(null, null, null, null, null, "There is no uploads").setPadding(new int[]{0, 0, 0, 0, 0, 0});
             at.addRule();
         }
         uploads.stream().forEach(upload -> {
-            at.addRow(upload.getId(), upload.getTitle(), upload.getStatus(), upload.getProgress(), upload.getSpeed(), upload.getTimeLeft()).setPadding(0, 0, 0, 0, 0, 0);
+            at.addRow(upload.getId(), upload.getTitle(), upload.getStatus(), upload.getProgress(), upload.getSpeed(), upload.getTimeLeft()).setPadding(new int[]{0, 0, 0, 0, 0, 0});
             at.addRule();
         });
         V2_AsciiTableRenderer rend = new V2_AsciiTableRenderer();
@@ -46,11 +46,11 @@ public class TableHalper {
     public void printFileList(List<DirectoryTreeResponse> directoryTreeEntities) {
         V2_AsciiTable at = new V2_AsciiTable();
         at.addRule();
-        at.addRow("File path").setPadding(0);
+        at.addRow("File path").setPadding(new int[]{0});
         at.addRule();
 
         directoryTreeEntities.stream().forEach(file -> {
-            at.addRow(file.getFilePath()).setPadding(0);
+            at.addRow(file.getFilePath()).setPadding(new int[]{0});
             at.addRule();
         });
         V2_AsciiTableRenderer rend = new V2_AsciiTableRenderer();

@@ -3,7 +3,7 @@ package com.belsatix.bigyotta.client.core.file.handlers.impl;
 import com.belsatix.bigyotta.client.common.model.response.AuthenticationStatus;
 import com.belsatix.bigyotta.client.core.dal.ICloudControllerDAL;
 import com.belsatix.bigyotta.client.core.dal.response.RegistrationResponse;
-import com.belsatix.bigyotta.client.core.dal.response.UserLoginResponse;
+import com.belsatix.bigyotta.client.common.model.response.UserLoginResponse;
 import com.belsatix.bigyotta.client.core.dao.UserDao;
 import com.belsatix.bigyotta.client.core.file.handlers.IRegistrationHandler;
 import com.belsatix.bigyotta.client.core.model.ExternalProvider;

@@ -1,4 +1,4 @@
-package com.belsatix.bigyotta.desktop.main;
+package com.belsatix.bigyotta.client.core.constants;
 
 public enum RateLimitSpeed {
 
