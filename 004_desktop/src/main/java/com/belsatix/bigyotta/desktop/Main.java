@@ -585,9 +585,9 @@ public class Main extends Application {
 
     private void deleteDerbyDb() {
         try{
-            File yottaDbFolder = new File(PathHelper.getDatabasePath());
+            File yottaDbFolder = new File(PathHelper.getDatabasePath()).getParentFile();
             if (yottaDbFolder.exists()) {
-                FileSystemUtils.deleteRecursively(new File(PathHelper.getDatabasePath()));
+                FileSystemUtils.deleteRecursively(yottaDbFolder);
             }
         } catch (Exception e) {
             LOG.warn("Error deleting Big Yotta DB: " + e.getMessage());

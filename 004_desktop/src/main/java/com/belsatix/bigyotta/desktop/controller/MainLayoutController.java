@@ -508,6 +508,7 @@ public class MainLayoutController {
 			}
 		}
 		final FileTableViewEntity fileEntity = new FileTableViewEntity(fileId, progress, name, fileUploadStatus.getDescription(), speedText, "---", pauseButton, terminateButton);
+		fileEntity.setType(uploadType);
 		Platform.runLater(() -> {
 			tableView.getItems().add(fileEntity);
 			tableView.sort();

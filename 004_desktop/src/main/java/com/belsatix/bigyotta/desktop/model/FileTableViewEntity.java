@@ -120,4 +120,8 @@ public class FileTableViewEntity {
     public int getType() {
         return type;
     }
+
+    public void setType(int type) {
+        this.type = type;
+    }
 }

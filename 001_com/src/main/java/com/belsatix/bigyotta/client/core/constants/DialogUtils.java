@@ -19,45 +19,35 @@ public class DialogUtils {
 
     public static void someServerErrorAlert() {
         String message = "There is a problem with the server response.\nPlease try again later.";
-        show(message, () -> AlertBuilder.warning("Warning")
-                .append(message)
-                .show((Stage) null, false));
+        show(message);
     }
 
     public static void showDirectoryNotAllowedDialog(String directoryName) {
         String message = String.format("Folder %s contains no files of a type that can be uploaded.", directoryName);
-        show(message, () -> AlertBuilder.warning("Warning")
-                .append(message)
-                .show((Stage) null, false));
+        show(message);
     }
 
     public static void showFileNotAllowedDialog(String filename) {
         String message = String.format("File %s is of a type that can't be uploaded.", filename);
-        show(message, () -> AlertBuilder.warning("Warning")
-                .append(message)
-                .show((Stage) null, false));
+        show(message);
     }
 
     public static void showRemoteFileMissingDialog(String fileURL) {
         String message = String.format("File %s is not available.\nPlease check the URL and try again.", fileURL);
-        show(message, () -> AlertBuilder.warning("Warning")
-                .append(message)
-                .show((Stage) null, false));
+        show(message);
     }
 
     public static void showRemoteFileTransferFailedDialog(String reason, String filename) {
         String message = String.format("Import of file %s failed.\nReason: %s", filename, reason);
-        show(message, () -> AlertBuilder.warning("Warning")
-                .append(message)
-                .show((Stage) null, false));
+        show(message);
     }
 
     /**
      * Shows the alert on the JavaFX application thread; logs the message if the JavaFX toolkit isn't running.
      */
-    private static void show(String message, Runnable alert) {
+    private static void show(String message) {
         try {
-            Platform.runLater(alert);
+            Platform.runLater(() -> AlertBuilder.warning("Warning").append(message).show((Stage) null, false));
         } catch (IllegalStateException e) {
             logger.warn(message);
         }
