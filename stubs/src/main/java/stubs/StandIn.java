@@ -566,8 +566,9 @@ public class StandIn {
         return object;
     }
 
+    /** 16 characters: the client keeps upload and BDU tokens in varchar(16) columns */
     private static String newToken() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
     private static String md5(byte[] data) {

@@ -16,7 +16,7 @@ public class HeadlessModeApp {
 
 	public static void main(String[] args) {
 		System.setProperty("yotta.home", PathHelper.getAppFolderLocation());
-		System.setProperty("log4j.configurationFile", "log4j2-headless.xml");
+		System.setProperty("logging.config", "classpath:log4j2-headless.xml");
 		SpringApplication.run(HeadlessModeApp.class, args);
 	}
 

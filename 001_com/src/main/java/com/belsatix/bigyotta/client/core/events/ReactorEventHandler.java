@@ -1,10 +1,13 @@
 package com.belsatix.bigyotta.client.core.events;
 
+import java.util.ArrayList;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import reactor.core.Reactor;
 import reactor.event.Event;
+import reactor.event.registry.Registration;
 import reactor.event.registry.Registry;
 import reactor.event.selector.Selectors;
 import reactor.function.Consumer;
@@ -26,7 +29,10 @@ public class ReactorEventHandler {
     public void unsubscribeAll(EventChannels[] channels) {
         Registry<Consumer<? extends Event<?>>> registry = reactor.getConsumerRegistry();
         for(EventChannels channel:channels) {
-            registry.unregister(channel.getDescription());
+            // unregister(key) of reactor 1.1 removes while iterating and fails on the last registration: cancel each instead
+            for (Registration<? extends Consumer<? extends Event<?>>> registration : new ArrayList<>(registry.select(channel.getDescription()))) {
+                registration.cancel();
+            }
         }
     }
 

@@ -25,7 +25,7 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 public class ConsoleApp {
     public static void main(String[] args) {
         System.setProperty("yotta.home", PathHelper.getAppFolderLocation());
-        System.setProperty("log4j.configurationFile", "log4j2-console.xml");
+        System.setProperty("logging.config", "classpath:log4j2-console.xml");
         new SpringApplicationBuilder(ConsoleApp.class).web(WebApplicationType.NONE).run(args);
     }
 

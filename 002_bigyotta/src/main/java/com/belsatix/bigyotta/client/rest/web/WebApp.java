@@ -27,7 +27,7 @@ public class WebApp {
 
     public static void main(String[] args) {
         System.setProperty("yotta.home", PathHelper.getAppFolderLocation());
-        System.setProperty("log4j.configurationFile", "log4j2-headless.xml");
+        System.setProperty("logging.config", "classpath:log4j2-headless.xml");
         SpringApplication.run(WebApp.class, args);
     }
 
