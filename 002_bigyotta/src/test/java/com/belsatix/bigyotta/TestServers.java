@@ -3,6 +3,9 @@ package com.belsatix.bigyotta;
 import com.belsatix.bigyotta.client.core.utils.PathHelper;
 import com.belsatix.bigyotta.rest.HeadlessModeApp;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -25,7 +28,11 @@ public final class TestServers {
 
     public static synchronized StandIn standIn() {
         if (standIn == null) {
-            standIn = StandIn.start(Integer.getInteger("standin.port"), 64 * 1024, 16 * 1024, "1.0.0");
+            try {
+                standIn = StandIn.start(Integer.getInteger("standin.port"), 64 * 1024, 16 * 1024, "1.0.0");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return standIn;
     }

@@ -2,6 +2,7 @@ package com.belsatix.bigyotta.client.core.file.filter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +45,8 @@ public class FileExtensionFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {
-        if (file.isDirectory()) {
+        // links are not followed: /sys and /proc hold link cycles, through which "/" was never listed
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             for (File f : file.listFiles()) {
                 if (accept(f)) {
                     return true;

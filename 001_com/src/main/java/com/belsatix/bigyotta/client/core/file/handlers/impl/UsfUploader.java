@@ -94,9 +94,12 @@ public class UsfUploader implements Runnable {
 		}
 
 		try {
-			fileStatusHandler.updateFileUploadStatus(
-					FileUploadStatus.IN_PROGRESS, fileId,
-					"started USF processing");
+			// a USF picked before a pause still goes, but leaves the file Paused
+			if (!fileStatusHandler.isPaused(fileId)) {
+				fileStatusHandler.updateFileUploadStatus(
+						FileUploadStatus.IN_PROGRESS, fileId,
+						"started USF processing");
+			}
 			fileStatusHandler.updateBDUStatus(bce,
 					FileUploadStatus.IN_PROGRESS, "started USF processing"
 							+ ". BDU token=" + bduToken + "; BDU size="
