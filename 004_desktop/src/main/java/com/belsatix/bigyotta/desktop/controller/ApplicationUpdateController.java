@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -109,7 +110,10 @@ public class ApplicationUpdateController {
 					DialogUtils.showCriticalClientUpdateAvailableAlert(version);
 					initUpdate(downloadURL, version, os);
 				} else {
-					ButtonType doUpdate = DialogUtils.showNewClientVersionAvailableDialog(version);
+					// the check runs in a background thread; the dialog is shown on the JavaFX thread
+					FutureTask<ButtonType> offer = new FutureTask<>(() -> DialogUtils.showNewClientVersionAvailableDialog(version));
+					Platform.runLater(offer);
+					ButtonType doUpdate = offer.get();
 					if (doUpdate != null && doUpdate == ButtonType.YES) {
 						initUpdate(downloadURL, version, os);
 					}
