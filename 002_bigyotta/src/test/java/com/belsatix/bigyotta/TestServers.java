@@ -5,11 +5,14 @@ import com.belsatix.bigyotta.rest.HeadlessModeApp;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.Callable;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import stubs.StandIn;
+
+import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Starts, once per test JVM, the stand-in for the outside servers on standin.port (where surefire's settings
@@ -35,6 +38,15 @@ public final class TestServers {
             }
         }
         return standIn;
+    }
+
+    /** Waits until the condition holds, at most 60 s. */
+    public static void poll(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.call()) {
+            assertThat(System.currentTimeMillis()).as("condition met within 60 s").isLessThan(end);
+            Thread.sleep(100);
+        }
     }
 
     public static synchronized ConfigurableApplicationContext headless() {

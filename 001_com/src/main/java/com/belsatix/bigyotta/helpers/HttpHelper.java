@@ -58,6 +58,23 @@ public class HttpHelper {
     }
 
     /**
+     * Opens a POST connection for a body of the given length and content type.
+     *
+     * @param readTimeout
+     *          - how long to wait for the answer, in milliseconds
+     */
+    public static HttpURLConnection openPost(String url, String contentType, long length, int readTimeout) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(readTimeout);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setFixedLengthStreamingMode(length);
+        connection.setRequestProperty("Content-Type", contentType);
+        return connection;
+    }
+
+    /**
      * POSTs a file as multipart/form-data together with plain form fields.
      *
      * @param url
@@ -87,13 +104,8 @@ public class HttpHelper {
         byte[] tailBytes = (LINE_END + "--" + boundary + "--" + LINE_END).getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(headBytes.length + file.length() + tailBytes.length);
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            connection = openPost(url, "multipart/form-data; boundary=" + boundary,
+                    headBytes.length + file.length() + tailBytes.length, READ_TIMEOUT);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(headBytes);
                 Files.copy(file.toPath(), out);

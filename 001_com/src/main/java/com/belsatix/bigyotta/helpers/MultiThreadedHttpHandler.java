@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -27,7 +26,6 @@ public class MultiThreadedHttpHandler {
 
     private final Logger logger = LogManager.getLogger(getClass());
 
-    private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 120000;
 
     /**
@@ -62,14 +60,8 @@ public class MultiThreadedHttpHandler {
 
         int bytesReported = 0;
         boolean succeeded = false;
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = HttpHelper.openPost(url, "application/octet-stream", compressedPayload.getSize(), READ_TIMEOUT);
         try {
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(compressedPayload.getSize());
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("bdu_token", bduUploadIdentifier);
             connection.setRequestProperty("usf_id", String.valueOf(usfId));
             for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -1,5 +1,6 @@
 package com.belsatix.bigyotta.rest;
 
+import static com.belsatix.bigyotta.TestServers.poll;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.belsatix.bigyotta.TestServers;
@@ -19,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -220,13 +220,5 @@ class AppControllerTest {
         List<String> wanted = Arrays.asList(statuses);
         poll(() -> wanted.contains(post("/status", Map.of("fileId", id)).get("status").asText())
                 && wanted.contains(entry(id).get("status").asText()));
-    }
-
-    private static void poll(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.call()) {
-            assertThat(System.currentTimeMillis()).as("condition met within 60 s").isLessThan(end);
-            Thread.sleep(100);
-        }
     }
 }

@@ -6,13 +6,13 @@ import com.belsatix.bigyotta.client.core.dal.response.BduNodeHostnameResponse;
 import com.belsatix.bigyotta.client.core.file.handlers.impl.ApplicationSpecificParamsHandler;
 import com.belsatix.bigyotta.client.core.file.handlers.impl.FakeUsfSegmentedHolder;
 import com.belsatix.bigyotta.client.core.file.handlers.impl.UsfSegmentedHolder;
+import com.belsatix.bigyotta.helpers.HttpHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -30,7 +30,6 @@ public class BigYottaSpeedTester {
 
     private static final String SPEED_TEST_PATH = "/by/uc/speedtest";
     private static final String SPEED_TEST_DATA_NAME = "speedtest";
-    private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 120000;
 
     @Autowired
@@ -71,14 +70,8 @@ public class BigYottaSpeedTester {
     private long upload(String hostname, UsfSegmentedHolder testData) throws IOException {
         String url = AppConstants.UC_SCHEME + "://" + hostname + SPEED_TEST_PATH;
         long start = System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = HttpHelper.openPost(url, "application/octet-stream", testData.getSize(), READ_TIMEOUT);
         try {
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(testData.getSize());
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
             try (OutputStream out = connection.getOutputStream()) {
                 for (int segment = 0; segment < testData.getSegmentCount(); segment++) {
                     out.write(testData.asByteArray(segment), 0, testData.getSegmentSize(segment));

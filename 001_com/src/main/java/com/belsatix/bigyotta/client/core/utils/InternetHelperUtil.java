@@ -1,12 +1,12 @@
 package com.belsatix.bigyotta.client.core.utils;
 
 import com.belsatix.bigyotta.client.core.beans.ConnectivityCheckBean;
+import com.belsatix.bigyotta.helpers.HttpHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -20,7 +20,6 @@ public class InternetHelperUtil {
 
     private static final Logger logger = LogManager.getLogger(InternetHelperUtil.class);
 
-    private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 60000;
     private static final int RETRY_DELAY = 2000;
     private static final int CONNECTION_WAIT_DELAY = 1000;
@@ -73,14 +72,8 @@ public class InternetHelperUtil {
 
     private static String postJson(String url, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(CONNECT_TIMEOUT);
-        connection.setReadTimeout(READ_TIMEOUT);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+        HttpURLConnection connection = HttpHelper.openPost(url, "application/json; charset=UTF-8", body.length, READ_TIMEOUT);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setFixedLengthStreamingMode(body.length);
         try {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);

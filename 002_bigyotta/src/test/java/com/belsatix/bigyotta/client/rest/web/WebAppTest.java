@@ -1,5 +1,6 @@
 package com.belsatix.bigyotta.client.rest.web;
 
+import static com.belsatix.bigyotta.TestServers.poll;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.belsatix.bigyotta.TestServers;
@@ -18,7 +19,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -178,12 +178,6 @@ class WebAppTest {
 
     private void awaitRow(long id, String status) throws Exception {
         poll(() -> status(id).equals(status));
-    }
-
-    private static void poll(Callable<Boolean> condition) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 60_000; !condition.call(); Thread.sleep(200)) {
-            assertThat(System.currentTimeMillis()).as("condition not met within 60 s").isLessThan(deadline);
-        }
     }
 
     private String status(long id) throws Exception {
