@@ -277,13 +277,14 @@ public class StandIn {
                 return json("uploadToken", register(request, false), "bduSize", bduSize, "usfSize", usfSize);
             case "/by/cc/bdu/tokens": {
                 StoredFile file = findInUpload(request);
-                if (file.bduTokens == null) {
-                    file.bduTokens = new ArrayList<>();
-                    for (int index = 0; (long) index * bduSize < file.size; index++) {
-                        String bduToken = newToken();
-                        file.bduTokens.add(bduToken);
-                        bdus.put(bduToken, new Bdu(file, index, Math.min(bduSize, file.size - (long) index * bduSize), new TreeMap<>()));
-                    }
+                if (file.bduTokens != null) {
+                    file.bduTokens.forEach(bdus::remove);  // provisioned again: fresh BDU tokens, the bytes sent before dropped
+                }
+                file.bduTokens = new ArrayList<>();
+                for (int index = 0; (long) index * bduSize < file.size; index++) {
+                    String bduToken = newToken();
+                    file.bduTokens.add(bduToken);
+                    bdus.put(bduToken, new Bdu(file, index, Math.min(bduSize, file.size - (long) index * bduSize), new TreeMap<>()));
                 }
                 if (text(request, "fileMD5") != null) {
                     file.md5 = text(request, "fileMD5");

@@ -9,12 +9,17 @@ import static com.belsatix.bigyotta.client.core.status.FileUploadStatus.SOME_ISS
 import static com.belsatix.bigyotta.client.core.status.FileUploadStatus.SUCCESSFUL;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.belsatix.bigyotta.client.core.dao.UploadDao;
 import com.belsatix.bigyotta.client.core.events.EventChannels;
+import com.belsatix.bigyotta.client.core.model.UploadEntity;
+import com.belsatix.bigyotta.client.core.scheduler.UploadChecksumCalculator;
 
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +56,22 @@ class LocalUploadTest extends EngineTest {
         assertThat(standIn.cancelNotices()).contains(file.toString());
         assertThat(steady(file)).isLessThan(1_000_000);
         assertThat(status(id)).isEqualTo(CANCELED);
+    }
+
+    @Test
+    void terminateWhileTheChecksumRunsStoresItCanceled() throws Exception {
+        Path file = dir.resolve("engine-" + UUID.randomUUID() + ".fastq");
+        try (RandomAccessFile sparse = new RandomAccessFile(file.toFile(), "rw")) {
+            sparse.setLength(256L << 20);
+        }
+        UploadEntity upload = bean(UploadDao.class).find(upload(file));
+        UploadChecksumCalculator checksums = bean(UploadChecksumCalculator.class);
+        for (long end = System.nanoTime() + 30_000_000_000L; !checksums.contains(upload); Thread.onSpinWait()) {
+            assertThat(System.nanoTime()).as("checksum started within 30 s").isLessThan(end);
+        }
+        reactor.publish(EventChannels.DELETE_FILE_UPLOAD_CHANNEL, upload.getUf_id());
+        assertThat(status(upload.getUf_id())).isEqualTo(CANCELED);
+        assertThat(checksums.contains(upload)).isFalse();
     }
 
     @Test

@@ -144,11 +144,24 @@ class AppControllerTest {
     }
 
     @Test
-    void reuploadPutsAFinishedUploadBackInQueue() throws Exception {
-        long id = createLocal(file(".fq", 20_000));
+    void createLocalLeavesOutAPathThatDoesNotExist() throws Exception {
+        Path file = file(".fastq", 20_000);
+        Path missing = dir.resolve("ac-" + UUID.randomUUID() + ".fastq");
+        JsonNode added = post("/create/local", Map.of("files", List.of(file.toString(), missing.toString())));
+        assertThat(added.size()).isEqualTo(1);
+        assertThat(added.get(0).asText()).isEqualTo(file.toString());
+        awaitStatus(idOf(file.getFileName().toString()), "Successful");
+        assertThat(idOf(missing.getFileName().toString())).isNull();
+    }
+
+    @Test
+    void reuploadSendsAFinishedUploadAgain() throws Exception {
+        Path file = file(".fq", 20_000);
+        long id = createLocal(file);
         awaitStatus(id, "Successful");
         post("/reupload", Map.of("fileId", id));
-        awaitStatus(id, "In queue");
+        awaitStatus(id, "Successful");
+        assertThat(standIn.receivedFile(file.toString())).isEqualTo(Files.readAllBytes(file));
     }
 
     @Test

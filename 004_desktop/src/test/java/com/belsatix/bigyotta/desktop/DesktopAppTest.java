@@ -9,6 +9,12 @@ import com.belsatix.bigyotta.desktop.utils.FileLockUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -289,22 +295,36 @@ class DesktopAppTest extends FxDriver {
 
     @Test
     @Order(12)
-    void reloadOfFailedUploadQueuesItAgain() throws Exception {
-        // one BDU of 4 USFs: the stand-in is replaced by one that knows nothing of it before the last USF, so it fails
-        File file = file("short.fastq", 32768);
-        drop(file);
-        long end = System.currentTimeMillis() + 60_000;
-        while (standIn.receivedFile(file.getPath()) == null || standIn.receivedFile(file.getPath()).length < 3 * 8192) {
-            assertTrue(System.currentTimeMillis() < end, "3 USFs sent");
-            sleep(2);
+    void reloadOfUploadFailedAfterRegistrationSendsItAgain() throws Exception {
+        // registered, then Failed: the controller doesn't answer the BDU tokens request (it goes through a closed port)
+        File file = file("short.fastq", 3 * 32768);
+        ProxySelector previous = ProxySelector.getDefault();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
         }
-        standIn.stop();
-        standIn = StandIn.start(port, 32768, 8192, "1.0.0");
-        FileTableViewEntity row = row("short.fastq");
-        waitFor("Failed", () -> row.getStatus().equals("Failed") && rowButton(row, "Reload") != null);
+        Proxy closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", closedPort));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().equals("/by/cc/bdu/tokens") ? List.of(closed) : previous.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        FileTableViewEntity row;
+        try {
+            drop(file);
+            row = row("short.fastq");
+            waitFor("Failed", () -> row.getStatus().equals("Failed") && rowButton(row, "Reload") != null);
+        } finally {
+            ProxySelector.setDefault(previous);
+        }
         click(fx(() -> rowButton(row, "Reload")));
-        waitFor("In queue", () -> row.getStatus().equals("In queue") && rowButton(row, "Reload") == null
-                && status(row) == FileUploadStatus.IN_QUEUE.ordinal() && uploads().find(row.getId()).getUf_bytes_transfered() == 0);
+        waitFor("Successful", () -> row.getStatus().equals("Successful"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), standIn.receivedFile(file.getPath()));
     }
 
     @Test

@@ -85,7 +85,6 @@ public class UploadChecksumCalculator {
             lock.lock();
             try {
                 running.set(false);
-                calculationStates.remove(u);
                 CompletableFuture<FileMD5CheckSum> remove = ongoingCalculations.remove(u);
                 if (remove != null) {
                     remove.cancel(true);

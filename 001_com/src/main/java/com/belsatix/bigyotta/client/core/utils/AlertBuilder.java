@@ -91,12 +91,7 @@ public class AlertBuilder {
      */
     public void show(Window owner, boolean inIndependentThread) {
         if (inIndependentThread) {
-            try {
-                Platform.runLater(() -> showAndWait(owner));
-            } catch (IllegalStateException e) {
-                // no JavaFX toolkit is running (headless mode): the message goes to the log
-                logger.warn("{}: {} {}", type, header, getPlainText());
-            }
+            Platform.runLater(() -> showAndWait(owner));
         } else {
             showAndWait(owner);
         }
@@ -156,17 +151,6 @@ public class AlertBuilder {
             return;
         }
         hostServices.showDocument(url);
-    }
-
-    private String getPlainText() {
-        StringBuilder text = new StringBuilder();
-        for (MessagePart part : messageParts) {
-            text.append(part.text);
-            if (part.url != null) {
-                text.append(" (").append(part.url).append(")");
-            }
-        }
-        return text.toString();
     }
 
     private static class MessagePart {

@@ -18,11 +18,14 @@ public class FileWalker {
 
     /**
      * @param file a file or a folder
-     * @return the file itself, or all files inside the folder and its sub-folders (sorted by path)
+     * @return the file itself, or all files inside the folder and its sub-folders (sorted by path); none for a missing path
      */
     public List<File> listFiles(File file) {
-        if (!file.isDirectory()) {
+        if (file.isFile()) {
             return Collections.singletonList(file);
+        }
+        if (!file.isDirectory()) {
+            return Collections.emptyList();
         }
 
         List<File> files = new ArrayList<>();

@@ -2,14 +2,10 @@ package com.belsatix.bigyotta.client.rest.console;
 
 import com.belsatix.bigyotta.client.rest.console.options.CommandFactory;
 import com.belsatix.bigyotta.client.rest.console.service.RestApiHandler;
-import com.google.common.collect.ImmutableMap;
-
-import java.util.Map;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
-import org.apache.commons.cli.MissingOptionException;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
@@ -29,12 +25,6 @@ public class AppRunner implements CommandLineRunner {
     RestApiHandler bigYottaService;
 
     private OptionGroup uploadFileGroup;
-
-    // the option each command needs, as its description says
-    private static final Map<String, String> REQUIRED_OPTIONS = new ImmutableMap.Builder<String, String>()
-            .put("createLocal", "f").put("createRemote", "f").put("dir", "f")
-            .put("status", "fileId").put("invalidate", "fileId").put("pause", "fileId").put("resume", "fileId").put("reupload", "fileId")
-            .build();
 
     @Override
     public void run(String... args) {
@@ -57,10 +47,6 @@ public class AppRunner implements CommandLineRunner {
         CommandLine cmd = null;
         try {
             cmd = new DefaultParser().parse(options, args);
-            String requiredOption = REQUIRED_OPTIONS.get(uploadFileGroup.getSelected());
-            if (requiredOption != null && !cmd.hasOption(requiredOption)) {
-                throw new MissingOptionException("Missing required option: " + requiredOption);
-            }
         } catch (ParseException e) {
             new HelpFormatter().printHelp("BigYottaConsole", options);
             throw new Exception("Fail to parse options");

@@ -92,17 +92,10 @@ class ConsoleAppTest {
     }
 
     @Test
-    void pauseHoldsAnUpload() throws Exception {
-        long id = createLocal(file(".bam", 2_000_000), "[^│]+");
-        assertThat(console("-pause", "-fileId", "" + id)).contains("Pausing file # " + id + " succeeded");
-        awaitStatus(id, "Paused");
-    }
-
-    @Test
-    void resumeFinishesAPausedUpload() throws Exception {
-        Path file = file(".bam", 1_000_000);
+    void pauseHoldsAnUploadAndResumeFinishesIt() throws Exception {
+        Path file = file(".bam", 2_000_000);
         long id = createLocal(file, "[^│]+");
-        console("-pause", "-fileId", "" + id);
+        assertThat(console("-pause", "-fileId", "" + id)).contains("Pausing file # " + id + " succeeded");
         awaitStatus(id, "Paused");
         assertThat(console("-resume", "-fileId", "" + id)).contains("Resuming file # " + id + " succeeded");
         awaitStatus(id, "Successful");
@@ -120,10 +113,12 @@ class ConsoleAppTest {
     }
 
     @Test
-    void reuploadPutsAFinishedUploadBackInQueue() throws Exception {
-        long id = createLocal(file(".fq", 20_000), "Successful");
+    void reuploadSendsAFinishedUploadAgain() throws Exception {
+        Path file = file(".fq", 20_000);
+        long id = createLocal(file, "Successful");
         assertThat(console("-reupload", "-fileId", "" + id)).contains("Reload file # " + id + " started");
-        awaitStatus(id, "In queue");
+        awaitStatus(id, "Successful");
+        assertThat(standIn.receivedFile(file.toString())).isEqualTo(Files.readAllBytes(file));
     }
 
     @Test
@@ -141,9 +136,8 @@ class ConsoleAppTest {
     }
 
     @Test
-    void noCommandOrACommandWithoutItsOptionPrintsTheUsage() throws Exception {
+    void noCommandPrintsTheUsage() throws Exception {
         assertThat(console()).contains("usage: BigYottaConsole");
-        assertThat(console("-status")).contains("usage: BigYottaConsole");
     }
 
     /** Runs the console program with the arguments in a terminal, answers its sign-in prompt and returns what it printed. */

@@ -107,26 +107,19 @@ class WebAppTest {
     }
 
     @Test
-    void pauseMarksAnUploadPaused() throws Exception {
-        long id = upload();
-        action("pause", id);
-        awaitRow(id, "Paused");
-    }
-
-    @Test
-    void resumeTakesUpAPausedUpload() throws Exception {
+    void pauseMarksAnUploadPausedAndResumeTakesItUp() throws Exception {
         long id = upload();
         action("pause", id);
         awaitRow(id, "Paused");
         action("resume", id);
-        poll(() -> !status(id).equals("Paused"));
+        poll(() -> List.of("In progress", "Successful").contains(status(id)));
     }
 
     @Test
-    void reloadPutsAnUploadBackInTheQueue() throws Exception {
+    void reloadSendsAnUploadAgain() throws Exception {
         long id = upload();
         action("reload", id);
-        awaitRow(id, "In queue");
+        awaitRow(id, "Successful");
     }
 
     @Test

@@ -12,14 +12,12 @@ public class FileTreeEntity {
     private String id;
     private String text;
     private boolean children;
-    private String icon;
 
     public static FileTreeEntity getFileTreeEntity(DirectoryTreeResponse directoryTreeResponse) {
         FileTreeEntity fileTreeEntity = new FileTreeEntity();
         fileTreeEntity.id = directoryTreeResponse.getFilePath();
         fileTreeEntity.text = directoryTreeResponse.getBaseName();
         fileTreeEntity.children = directoryTreeResponse.isDirectory();
-        fileTreeEntity.icon = directoryTreeResponse.isDirectory() ? "jstree-folder" : "jstree-file";
         return fileTreeEntity;
     }
 
@@ -33,9 +31,5 @@ public class FileTreeEntity {
 
     public boolean isChildren() {
         return children;
-    }
-
-    public String getIcon() {
-        return icon;
     }
 }

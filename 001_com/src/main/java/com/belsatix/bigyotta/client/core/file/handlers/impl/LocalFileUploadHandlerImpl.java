@@ -169,6 +169,8 @@ public class LocalFileUploadHandlerImpl implements ILocalFileUploadHandler {
             List<UploadEntity> preEntities = new ArrayList<>();
             preEntities.add(ue);
             registerUploads(preEntities, true);
+        } else {
+            fileStatusHandler.updateFileUploadStatus(FileUploadStatus.REGISTERED, fileId, "upload is registered already");
         }
     }
 
