@@ -35,6 +35,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
+import javafx.scene.web.WebView;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -374,6 +375,22 @@ class DesktopAppTest extends FxDriver {
 
     @Test
     @Order(16)
+    void rubiksCubePanelShowsDrawnCube() {
+        Pane panel = node("mainPane", "cubeRubePane");
+        click(labeled("mainPane", "Rubik's cube"));
+        waitFor("cube panel shown", () -> panel.getTranslateX() == 0);
+        WebView page = fx(() -> (WebView) nodes(panel).filter(n -> n instanceof WebView).findFirst().get());
+        // a canvas in the element the cube attaches to, over a quarter of it painted
+        waitFor("cube drawn", () -> (Boolean) page.getEngine().executeScript("(function () {"
+                + " var c = document.querySelector('.virtualrubik canvas'); if (!c) return false;"
+                + " var d = c.getContext('2d').getImageData(0, 0, c.width, c.height).data, n = 0;"
+                + " for (var i = 3; i < d.length; i += 4) { if (d[i] > 0) n++; } return n * 4 > c.width * c.height; })()"));
+        click(labeled("cubeRubePane", "Hide"));
+        waitFor("cube panel hidden", () -> panel.getTranslateX() == -panel.getWidth());
+    }
+
+    @Test
+    @Order(17)
     void closeAsksForConfirmationAndExits() {
         click(node("close"));
         press(dialog("Are you sure you want to exit Big Yotta?"), ButtonType.NO);
