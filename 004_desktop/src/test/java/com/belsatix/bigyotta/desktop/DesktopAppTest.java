@@ -297,7 +297,7 @@ class DesktopAppTest extends FxDriver {
     @Test
     @Order(12)
     void reloadOfUploadFailedAfterRegistrationSendsItAgain() throws Exception {
-        // registered, then Failed: the controller doesn't answer the BDU tokens request (it goes through a closed port)
+        // sent, then Failed: the controller doesn't answer the nodes status request (it goes through a closed port)
         File file = file("short.fastq", 3 * 32768);
         ProxySelector previous = ProxySelector.getDefault();
         int closedPort;
@@ -308,7 +308,7 @@ class DesktopAppTest extends FxDriver {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return uri.getPath().equals("/by/cc/bdu/tokens") ? List.of(closed) : previous.select(uri);
+                return uri.getPath().equals("/by/cc/bdu/nodes/status") ? List.of(closed) : previous.select(uri);
             }
 
             @Override
