@@ -33,6 +33,7 @@ import com.belsatix.bigyotta.client.core.utils.OsHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,7 @@ public class AppHandler {
 	private List<UploadTableResponse> uploadTable;
 
 	private volatile Map<Long, Long> fileTransferAggregatorMap = new ConcurrentHashMap<>();
+	private ScheduledExecutorService scheduler;
 
 	public ApplicationUpdateInfoResponse checkUpdates() {
 		return clientCloudControllerDAL.getApplicationUpdateInfo(AppConstants.CLIENT_APP_VERSION.get(), OsHelper.getOs(),
@@ -141,7 +143,7 @@ public class AppHandler {
 	}
 
 	public UploadTableResponse getFileStatus(Long fileId) {
-		return uploadTable.stream().filter(upload -> upload.getId().equals(fileId)).findAny()
+		return new ArrayList<>(uploadTable).stream().filter(upload -> upload.getId().equals(fileId)).findAny()
 				.orElse(new UploadTableResponse());
 	}
 
@@ -164,7 +166,7 @@ public class AppHandler {
 	public List<UploadTableResponse> getUploadList(HttpServletRequest httpServletRequest) {
 		Integer userId = getUserId(httpServletRequest);
 
-		return uploadTable.stream().filter(ue -> ue.getUserId().equals(userId) &&
+		return new ArrayList<>(uploadTable).stream().filter(ue -> ue.getUserId().equals(userId) &&
 												!ue.getStatus().equals(FileUploadStatus.CANCELED.getDescription()))
                                                 .collect(Collectors.toList());
 	}
@@ -191,7 +193,7 @@ public class AppHandler {
 
 		subscribeListeners();
         startProgressUpdateDaemon();
-        this.uploadTable = new ArrayList<>();
+        this.uploadTable = Collections.synchronizedList(new ArrayList<>());
 
         try{
             applicationSpecificParamsHandler.setClientUploadSpeed(bigYottaSpeedTester.testSpeed());
@@ -206,6 +208,7 @@ public class AppHandler {
 	@PreDestroy
 	public void cleanUp() throws Exception {
         reactorEventListeners.stopFileTransfer();
+        scheduler.shutdownNow();
 	}
 
 	private void subscribeListeners() {
@@ -223,13 +226,7 @@ public class AppHandler {
                 ProgressUpdateEntity progressUpdateEntity = (ProgressUpdateEntity) t.getData();
                 long currentFileBytesTransferred = progressUpdateEntity.getBytesTransferred();
 
-                Long transferredAmountPerFile = fileTransferAggregatorMap.get(progressUpdateEntity.getFileId());
-
-                if (transferredAmountPerFile == null) {
-                    fileTransferAggregatorMap.put(progressUpdateEntity.getFileId(), currentFileBytesTransferred);
-                } else {
-                    fileTransferAggregatorMap.put(progressUpdateEntity.getFileId(), transferredAmountPerFile + currentFileBytesTransferred);
-                }
+                fileTransferAggregatorMap.merge(progressUpdateEntity.getFileId(), currentFileBytesTransferred, Long::sum);
                 long fileId = progressUpdateEntity.getFileId();
                 List<UploadTableResponse> viewEntities = new ArrayList<>(uploadTable);
                 UploadEntity uploadEntity = uploadDao.find(fileId);
@@ -280,7 +277,7 @@ public class AppHandler {
             public void accept(Event<?> t) {
                 Map<String, Object> eventData = (Map<String, Object>) t.getData();
                 Long fileId = (Long) eventData.get("fileId");
-                Optional<UploadTableResponse> tableItem = uploadTable.stream().filter(e -> Objects.equals(e.getId(), fileId)).findFirst();
+                Optional<UploadTableResponse> tableItem = new ArrayList<>(uploadTable).stream().filter(e -> Objects.equals(e.getId(), fileId)).findFirst();
 
                 if (!tableItem.isPresent()) {
                     return;
@@ -351,7 +348,7 @@ public class AppHandler {
 
                 boolean isPaused = viewEntities.get(itemNumber).getStatus().equals(FileUploadStatus.PAUSED.getDescription());
 
-                UploadTableResponse uploadTableEntity = uploadTable.get(itemNumber);
+                UploadTableResponse uploadTableEntity = viewEntities.get(itemNumber);
                 uploadTableEntity.setStatus(getTextFileStatus(status));
 
                 switch (FileUploadStatus.values()[status]) {
@@ -383,14 +380,15 @@ public class AppHandler {
     }
 
 	private void startProgressUpdateDaemon() {
-        ScheduledExecutorService scheduler
-                = Executors.newScheduledThreadPool(1);
+        scheduler = Executors.newScheduledThreadPool(1);
         Runnable handler = new Runnable() {
             @Override
             public void run() {
                 try {
-                    Map<Long, Long> fileTransferAggregatorMapCopy = new HashMap<>(fileTransferAggregatorMap);
-                    fileTransferAggregatorMap.clear();
+                    Map<Long, Long> fileTransferAggregatorMapCopy = new HashMap<>();
+                    for (Long fileId : fileTransferAggregatorMap.keySet()) {
+                        fileTransferAggregatorMapCopy.put(fileId, fileTransferAggregatorMap.remove(fileId));
+                    }
                     Map<Long, Integer> fileIdTableIdMapper = new HashMap<>();
                     List<UploadTableResponse> viewEntities = new ArrayList<>(uploadTable);
                     for (int i = 0; i < viewEntities.size(); i++) {
@@ -412,7 +410,7 @@ public class AppHandler {
                         Integer element = fileIdTableIdMapper.get(fileId);
                         if (element == null) {
                             logger.warn("Problem updating status of file #" + fileId + ". No such fileId in table list.");
-                            return;
+                            continue;
                         }
                         double speedInBytesPerMillis = (double) bytesTransferredPerIteration / timeDiffPerIteration;
                         double lastTimeInMillis = (double) (fileSize - transferredBytesInGeneral) *
@@ -426,8 +424,6 @@ public class AppHandler {
                     }
                }catch(Exception e) {
                     logger.error("Error in progress updater daemon: ", e);
-                    startProgressUpdateDaemon();
-                    logger.info("Progress updater daemon restarted.");
                 }
             }
         };

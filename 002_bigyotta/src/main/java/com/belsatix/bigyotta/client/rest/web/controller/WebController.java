@@ -10,6 +10,7 @@ import com.belsatix.bigyotta.client.common.model.response.UserLoginResponse;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -57,17 +58,17 @@ public class WebController {
             modelAndView.addObject("uploadList", uploadList);
             modelAndView.addObject("userName", getUserName(request));
         } catch (Exception e) {
-            return new ModelAndView("redirect:/login", "authError", "session not found please login again");
+            return new ModelAndView("redirect:/login", "authError", "Unauthorized exception.".equals(e.getMessage()) ? "session not found please login again" : e.getMessage());
         }
         return modelAndView;
     }
 
     private String getUserName(HttpServletRequest request) {
-        return Arrays.asList(request.getCookies()).stream().filter(cookie -> cookie.getName().equals("x-userName")).map(cookie -> cookie.getValue()).findFirst().orElse("");
+        return Arrays.asList(Optional.ofNullable(request.getCookies()).orElse(new Cookie[0])).stream().filter(cookie -> cookie.getName().equals("x-userName")).map(cookie -> cookie.getValue()).findFirst().orElse("");
     }
 
     private String getSessionId(HttpServletRequest request) {
-        return Arrays.asList(request.getCookies()).stream().filter(cookie -> cookie.getName().equals("x-session-id")).map(cookie -> cookie.getValue()).findFirst().orElse("");
+        return Arrays.asList(Optional.ofNullable(request.getCookies()).orElse(new Cookie[0])).stream().filter(cookie -> cookie.getName().equals("x-session-id")).map(cookie -> cookie.getValue()).findFirst().orElse("");
     }
 
     @RequestMapping(value = "login", method = RequestMethod.POST)
