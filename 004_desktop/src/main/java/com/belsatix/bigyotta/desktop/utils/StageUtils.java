@@ -119,7 +119,7 @@ public class StageUtils {
       if (screensForRectangle.size() > 0) {
         Screen screen = screensForRectangle.get(0);
         Rectangle2D visualBounds = screen.getVisualBounds();
-        if ((y < (visualBounds.getHeight() - 30.0))
+        if ((y < (visualBounds.getMaxY() - 30.0))
           && (y >= visualBounds.getMinY())) {
           stage.setY(y);
         }
