@@ -4,6 +4,7 @@ import com.belsatix.bigyotta.client.core.dao.UploadDao;
 import com.belsatix.bigyotta.client.core.status.FileUploadStatus;
 import com.belsatix.bigyotta.desktop.main.SpringFXMLLoader;
 import com.belsatix.bigyotta.desktop.model.FileTableViewEntity;
+import com.belsatix.bigyotta.desktop.utils.DialogUtils;
 import com.belsatix.bigyotta.desktop.utils.FileLockUtil;
 
 import java.io.File;
@@ -362,6 +363,17 @@ class DesktopAppTest extends FxDriver {
         close(legal);
         click(node("checkForUpdatesButton"));
         press(dialog("You've got the latest version of Big Yotta."), ButtonType.OK);
+    }
+
+    @Test
+    @Order(14)
+    void spinnerOfBackgroundTaskThatFailsIsHidden() {
+        // same order as the about case: either may run first
+        Stage spinner = fx(DialogUtils::getRequestProcessingInfoAlert);
+        fx(() -> DialogUtils.runInBackgroundWithUILock(node("aboutPane"), spinner, () -> {
+            throw new IllegalStateException("task failed");
+        }));
+        waitFor("spinner hidden", () -> !spinner.isShowing());
     }
 
     @Test

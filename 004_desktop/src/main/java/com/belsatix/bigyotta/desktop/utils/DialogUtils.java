@@ -176,8 +176,11 @@ public class DialogUtils {
         alert.show();
 
         new Thread(() -> {
-            task.run();
-            Platform.runLater(alert::hide);
+            try {
+                task.run();
+            } finally {
+                Platform.runLater(alert::hide);
+            }
         }).start();
     }
 
@@ -308,7 +311,9 @@ public class DialogUtils {
         popOver.setContentNode(popOverLabel);
 
         popOver.setOnHidden(event -> {
-            activePopOver = null;
+            if (activePopOver == popOver) {
+                activePopOver = null;
+            }
         });
 
         if (x != null && y != null) {
