@@ -386,21 +386,16 @@ class DesktopAppTest extends FxDriver {
         click(node("checkForUpdatesButton"));
         press(dialog("New client version is available: v. 9.9.9"), ButtonType.YES);
         Stage update = stage("Updating application");
-        // saved in the temporary folder, handed to the system's installer, deleted; then the program exits
-        waitFor("installer downloaded", () -> {
-            try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
-                return files.filter(f -> f.getFileName().toString().matches("by_installer-\\d+\\.deb")
-                        && Long.parseLong(f.getFileName().toString().replaceAll("\\D", "")) >= since)
-                        .anyMatch(f -> read(f).startsWith("Big Yotta 9.9.9 installer (stand-in) bigyotta-9.9.9-linux-"));
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        waitFor("exit for the installer", () -> EXITS.size() > exits);
-        fx(() -> {
-            update.hide();
-            app.getPrimaryStage().getScene().getRoot().setEffect(null);
-        });
+        // saved in the temporary folder and handed to the system's installer, which refuses the stand-in's file:
+        // the program keeps the installer, says where it is and goes on
+        waitFor("installer downloaded", () -> installer(since) != null);
+        DialogPane unable = dialog("Unable to automatically open installer");
+        Path installer = installer(since);
+        assertTrue(text(unable).contains(installer.getFileName().toString()));
+        press(unable, ButtonType.OK);
+        waitFor("update window closed", () -> !update.isShowing() && app.getPrimaryStage().getScene().getRoot().getEffect() == null);
+        assertEquals(exits, EXITS.size());
+        Files.delete(installer);
         click(labeled("aboutPane", "Back"));
         waitFor("about screen closed", () -> ((Pane) node("aboutPane")).getTranslateX() <= -10000);
     }
@@ -436,6 +431,17 @@ class DesktopAppTest extends FxDriver {
             sleep(100);
         }
         assertEquals(0, EXITS.get(exits));
+    }
+
+    /** The installer downloaded since then to the temporary folder, null if none. */
+    static Path installer(long since) {
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(f -> f.getFileName().toString().matches("by_installer-\\d+\\.deb")
+                    && Long.parseLong(f.getFileName().toString().replaceAll("\\D", "")) >= since)
+                    .filter(f -> read(f).startsWith("Big Yotta 9.9.9 installer (stand-in) bigyotta-9.9.9-linux-")).findFirst().orElse(null);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static String read(Path file) {

@@ -123,6 +123,9 @@ public class ApplicationUpdateController {
 			}
 		} catch (Exception e) {
 			log.warn("Unable to get application update info.", e);
+			if (!isAutomaticUpdateFlow) {
+				DialogUtils.showAppUnderMaintenanceDialog(false);
+			}
 		}
 	}
 
@@ -220,17 +223,15 @@ public class ApplicationUpdateController {
 			// continue
 		}
 		try {
+			Process process = Runtime.getRuntime().exec(getExecutionScript(destinationFile, os));
+			if (os == OperatingSystem.LINUX && process.waitFor() != 0) {
+				// kept for the user to install by hand
+				throw new IOException("Installer exited with code " + process.exitValue());
+			}
 			try {
-				Process process = Runtime.getRuntime().exec(getExecutionScript(destinationFile, os));
-				if (os == OperatingSystem.LINUX) {
-					process.waitFor();
-				}
-			} finally {
-				try {
-					Files.deleteIfExists(destinationFile.toPath());
-				} catch (Exception e) {
-					log.trace("Failed to delete installer {}", destinationFile, e);
-				}
+				Files.deleteIfExists(destinationFile.toPath());
+			} catch (Exception e) {
+				log.trace("Failed to delete installer {}", destinationFile, e);
 			}
 			System.exit(0);
 		} catch (IOException | InterruptedException e) {
