@@ -1,6 +1,7 @@
 package com.belsatix.bigyotta.desktop.generator;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -72,14 +73,14 @@ public class HtmlGenerator {
     }
 
     private static String getCubeRubePanelHtmlBodyCode() throws IOException {
-        return readFile("cube/index.html", Charset.forName("UTF-8"));
+        return readFile("cube/body.html", Charset.forName("UTF-8"));
     }
 
     private static String readFile(String path, Charset encoding)
             throws IOException
     {
         ClassLoader classLoader = HtmlGenerator.class.getClassLoader();
-        InputStream is = classLoader.getResourceAsStream("cube/body.html");
+        InputStream is = classLoader.getResourceAsStream(path);
 
         if (is != null) {
             Writer writer = new StringWriter();
@@ -87,7 +88,7 @@ public class HtmlGenerator {
             char[] buffer = new char[1024];
             try {
                 Reader reader = new BufferedReader(
-                        new InputStreamReader(is, "UTF-8"));
+                        new InputStreamReader(is, encoding));
                 int n;
                 while ((n = reader.read(buffer)) != -1) {
                     writer.write(buffer, 0, n);
@@ -97,7 +98,7 @@ public class HtmlGenerator {
             }
             return writer.toString();
         } else {
-            return "";
+            throw new FileNotFoundException("Resource " + path + " not found");
         }
     }
 
