@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -44,6 +45,7 @@ public class FileLockUtil {
             return false;
         } catch (IOException e) {
             logger.error("Failed to lock file " + lockFile, e);
+            IOUtils.closeQuietly(lockChannel);
             return false;
         }
     }
