@@ -26,7 +26,6 @@ import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -68,6 +67,11 @@ public class Main extends Application {
      * to check if application was initialized successfully
      */
     private boolean isInitSucceed = true;
+
+    /**
+     * why the database failed to start in init(), null if it started
+     */
+    private Throwable dbStartFailure;
 
     /**
      * Main application's window (stage).
@@ -155,7 +159,7 @@ public class Main extends Application {
         try {
             DbUtils.startDB();
         } catch (Throwable e) {
-            isInitSucceed = false;
+            dbStartFailure = e;
             LOG.error("Problem with starting DB:" + e.toString());
         }
 
@@ -168,14 +172,14 @@ public class Main extends Application {
     public void stop() {
         Platform.runLater(() -> {
                 primaryStage.close();
-
-                // stop samespace Derby DB
-                try {
-                    DbUtils.stopDB();
-                } catch (Exception e) {
-                    LOG.error("Problem with stopping DB:", e);
-                }
         });
+
+        // stop samespace Derby DB
+        try {
+            DbUtils.stopDB();
+        } catch (Exception e) {
+            LOG.error("Problem with stopping DB:", e);
+        }
         Platform.exit();
         System.exit(0);
     }
@@ -199,6 +203,10 @@ public class Main extends Application {
             // show pop-up if another instance of app is running
             if (!isInitSucceed) {
                 DialogUtils.showAnotherInstanceRunningDialog();
+                System.exit(0);
+            }
+            if (dbStartFailure != null) {
+                DialogUtils.showDatabaseStartFailedDialog(dbStartFailure.toString());
                 System.exit(0);
             }
 
@@ -428,8 +436,7 @@ public class Main extends Application {
 
         // tail the session log into the text area while the window is open
         Thread t = new Thread(() -> {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(PathHelper.getAppFolderLocation() + "logs/client_session.log"));
+            try (BufferedReader br = new BufferedReader(new FileReader(PathHelper.getAppFolderLocation() + "logs/client_session.log"))) {
                 while (isLogsStageOpen) {
                     try {
                         String line = br.readLine();
@@ -442,8 +449,9 @@ public class Main extends Application {
                         break;
                     }
                 }
-            } catch (FileNotFoundException e) {
-                logsStage.close();
+            } catch (IOException e) {
+                isLogsStageOpen = false;
+                Platform.runLater(logsStage::close);
             }
         });
 
@@ -494,9 +502,11 @@ public class Main extends Application {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            TranslateTransition openNav = new TranslateTransition(new Duration(duration), pane);
-            openNav.setToX(0);
-            openNav.play();
+            Platform.runLater(() -> {
+                TranslateTransition openNav = new TranslateTransition(new Duration(duration), pane);
+                openNav.setToX(0);
+                openNav.play();
+            });
         }).start();
     }
 
@@ -516,9 +526,11 @@ public class Main extends Application {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            TranslateTransition deepCloseNav = new TranslateTransition(new Duration(1), pane);
-            deepCloseNav.setToX(-10000);
-            deepCloseNav.play();
+            Platform.runLater(() -> {
+                TranslateTransition deepCloseNav = new TranslateTransition(new Duration(1), pane);
+                deepCloseNav.setToX(-10000);
+                deepCloseNav.play();
+            });
         }).start();
     }
 
@@ -598,13 +610,8 @@ public class Main extends Application {
         File cubeHtmlFile = new File(PathHelper.getCubeHTMLFileLocation());
         String cubeHtmlCode = HtmlGenerator.generateCubeRubePanelHtmlCode();
 
-        try {
-            FileWriter fileWriter = new FileWriter(cubeHtmlFile, false);
-            BufferedWriter bufferFileWriter = new BufferedWriter(fileWriter);
-
+        try (BufferedWriter bufferFileWriter = new BufferedWriter(new FileWriter(cubeHtmlFile, false))) {
             bufferFileWriter.append(cubeHtmlCode);
-
-            bufferFileWriter.close();
 
             LOG.info("Rubics Cube HTML file was generated.");
         } catch (IOException e) {
@@ -635,7 +642,7 @@ public class Main extends Application {
         @Override
         public void run() {
             // disable button
-            getDetailsLog.setDisable(true);
+            Platform.runLater(() -> getDetailsLog.setDisable(true));
 
             // send message
             Platform.runLater(() -> DialogUtils.showDetailedLogsFileWouldBeAvailableShortly());
@@ -669,7 +676,7 @@ public class Main extends Application {
             }
 
             // enable log button
-            getDetailsLog.setDisable(false);
+            Platform.runLater(() -> getDetailsLog.setDisable(false));
         }
     }
 }

@@ -8,6 +8,7 @@ import com.belsatix.bigyotta.desktop.Main;
 import com.belsatix.bigyotta.desktop.utils.DialogUtils;
 
 import javafx.animation.TranslateTransition;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
@@ -66,10 +67,12 @@ public class AboutLayoutController {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			TranslateTransition deepCloseNav = new TranslateTransition(new Duration(1), aboutPane);
-			deepCloseNav.setToX(-(10000));
+			Platform.runLater(() -> {
+				TranslateTransition deepCloseNav = new TranslateTransition(new Duration(1), aboutPane);
+				deepCloseNav.setToX(-(10000));
 
-			deepCloseNav.play();
+				deepCloseNav.play();
+			});
 		}).start();
 		mainApp.notifyOnAboutClosed();
 	}

@@ -45,6 +45,13 @@ public class DialogUtils {
                 false);
     }
 
+    public static void showDatabaseStartFailedDialog(String cause) {
+        showSimpleAlertMessage(Alert.AlertType.ERROR,
+                "Big Yotta could not start its database",
+                "Big Yotta could not open its database and will close.\n" + cause,
+                false);
+    }
+
     public static void showWrongEmailPasswordDialog() {
         AlertBuilder.information("Information")
                 .append("The email address or password is incorrect.\n")
