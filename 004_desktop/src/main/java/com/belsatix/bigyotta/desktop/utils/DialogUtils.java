@@ -45,6 +45,13 @@ public class DialogUtils {
                 false);
     }
 
+    public static void showDatabaseStartFailedDialog(String cause) {
+        showSimpleAlertMessage(Alert.AlertType.ERROR,
+                "Big Yotta could not start its database",
+                "Big Yotta could not open its database and will close.\n" + cause,
+                false);
+    }
+
     public static void showWrongEmailPasswordDialog() {
         AlertBuilder.information("Information")
                 .append("The email address or password is incorrect.\n")
@@ -176,8 +183,11 @@ public class DialogUtils {
         alert.show();
 
         new Thread(() -> {
-            task.run();
-            Platform.runLater(alert::hide);
+            try {
+                task.run();
+            } finally {
+                Platform.runLater(alert::hide);
+            }
         }).start();
     }
 
@@ -308,7 +318,9 @@ public class DialogUtils {
         popOver.setContentNode(popOverLabel);
 
         popOver.setOnHidden(event -> {
-            activePopOver = null;
+            if (activePopOver == popOver) {
+                activePopOver = null;
+            }
         });
 
         if (x != null && y != null) {
