@@ -80,10 +80,6 @@ public class LoginLayoutController {
 	@FXML
 	private void login() {
 		if (!emailField.getText().equals("") && !passwordField.getText().equals("")) {
-			if (emailField.getText().equals("superroot") && passwordField.getText().equals("superroot")) {
-				mainApp.showMainLayout();
-				return;
-			}
 			if (!connectivityCheckBean.isInternetAlive()) {
 				DialogUtils.showAppUnderMaintenanceDialog(false);
 				return;
@@ -191,15 +187,17 @@ public class LoginLayoutController {
 				});
 				break;
 			case MACOS:
-				String[] params = new String[] { registrationHandler.getExternalLoginUrl(provider) };
-				String out = SystemUtils.exec(SystemUtils.getBundledResource("ByBrowser.app/Contents/MacOS/ByBrowser"), params);
-				if (out.length() > 7) {
-					Platform.runLater(() -> {
-						AuthenticationStatus authenticationStatus = registrationHandler.performExternalAuthentication(out.toString());
-						handleAuthenticationStatus(authenticationStatus);
-						clearLoginView();
-					});
-				}
+				DialogUtils.runInBackgroundWithUILock(loginPane, DialogUtils.getLoggingInInfoAlert(), () -> {
+					String[] params = new String[] { registrationHandler.getExternalLoginUrl(provider) };
+					String out = SystemUtils.exec(SystemUtils.getBundledResource("ByBrowser.app/Contents/MacOS/ByBrowser"), params);
+					if (out.length() > 7) {
+						Platform.runLater(() -> {
+							AuthenticationStatus authenticationStatus = registrationHandler.performExternalAuthentication(out.toString());
+							handleAuthenticationStatus(authenticationStatus);
+							clearLoginView();
+						});
+					}
+				});
 				break;
 			default:
 				break;
