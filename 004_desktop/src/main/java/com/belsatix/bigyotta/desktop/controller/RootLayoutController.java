@@ -120,7 +120,9 @@ public class RootLayoutController {
 
 
         if (lastDocked != 0) {
-            restoreStageBounds(primaryStage);
+            if (!isMaximized) {
+                restoreStageBounds(primaryStage);
+            }
             lastDocked = 0;
         }
 
@@ -174,6 +176,7 @@ public class RootLayoutController {
     public void close() {
         if (fileTransferHandler.getFileTransferStatus() != FileTransferStatus.ACTIVE) {
             mainApp.stop();
+            return;
         }
         
         if (mainLayoutController.prepareForClose()) {
