@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -157,6 +158,8 @@ public class MainLayoutController {
 	private FileBean fileBean;
 
 	private Main mainApp;
+	private ScheduledExecutorService internetConnectionScheduler;
+	private ScheduledExecutorService progressUpdateScheduler;
 
 	public void initController(final Main mainApp) {
 		setMainApp(mainApp);
@@ -476,7 +479,7 @@ public class MainLayoutController {
 		node.setOnKeyPressed( new EventHandler<KeyEvent>() {
 			@Override
 			public void handle(final KeyEvent e) {
-				if (e.getCode() == KeyCode.ENTER) {
+				if (e.getCode() == KeyCode.ENTER && !fileUploadUrlButton.isDisable()) {
 					handleFileByUrlUpload();
 					e.consume();
 				}
@@ -489,7 +492,7 @@ public class MainLayoutController {
 			String fileName = ue.getUf_name().substring( ( ue.getUf_name().lastIndexOf("/") + 1), ue.getUf_name().length());
 			fileName = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length());
 			String fileExtention = ue.getUf_name();
-			fileExtention = fileExtention.substring(fileExtention.lastIndexOf("."));
+			fileExtention = "." + Files.getFileExtension(fileExtention);
 			addFileToTable(ue.getUf_id(), fileName, fileExtention, FileUploadStatus.values()[ue.getUf_status()], ue.getUf_type());
 		}
 	}
@@ -531,6 +534,8 @@ public class MainLayoutController {
 
 	private void closeOrLogout() {
 		reactorEventListeners.stopFileTransfer();
+		internetConnectionScheduler.shutdown();
+		progressUpdateScheduler.shutdown();
 		if (isClosing) {
 			mainApp.stop();
 		} else {
@@ -646,12 +651,7 @@ public class MainLayoutController {
 			final ProgressUpdateEntity progressUpdateEntity = (ProgressUpdateEntity) event.getData();
 			if (progressUpdateEntity.getFileId() == 0) { return; }
 			final long currentFileBytesTransferred = progressUpdateEntity.getBytesTransferred();
-			final Long transferredAmountPerFile = fileTransferAggregatorMap.get(progressUpdateEntity.getFileId());
-			if (transferredAmountPerFile == null) {
-				fileTransferAggregatorMap.put(progressUpdateEntity.getFileId(), currentFileBytesTransferred);
-			} else {
-				fileTransferAggregatorMap.put(progressUpdateEntity.getFileId(), transferredAmountPerFile + currentFileBytesTransferred);
-			}
+			fileTransferAggregatorMap.merge(progressUpdateEntity.getFileId(), currentFileBytesTransferred, Long::sum);
 			updateUploadProgress(progressUpdateEntity.getFileId());
 		};
 	}
@@ -748,25 +748,27 @@ public class MainLayoutController {
 	}
 
 	private void startInternetConnectionVerificationDaemon() {
-		final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		internetConnectionScheduler = Executors.newScheduledThreadPool(1);
 		final Runnable handler = new Runnable() {
 			@Override
 			public void run() {
 			}
 		};
-		scheduler.scheduleAtFixedRate(handler, 0, 5, TimeUnit.SECONDS);
+		internetConnectionScheduler.scheduleAtFixedRate(handler, 0, 5, TimeUnit.SECONDS);
 	}
 
 	private void startProgressUpdateDaemon() {
-		final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		progressUpdateScheduler = Executors.newScheduledThreadPool(1);
 		final Runnable handler = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					final Map<Long, Long> fileTransferAggregatorMapCopy = new HashMap<>(fileTransferAggregatorMap);
-					fileTransferAggregatorMap.clear();
+					final Map<Long, Long> fileTransferAggregatorMapCopy = new HashMap<>();
+					fileTransferAggregatorMap.keySet().forEach(fileId -> fileTransferAggregatorMapCopy.put(fileId, fileTransferAggregatorMap.remove(fileId)));
 					final Map<Long, Integer> fileIdTableIdMapper = new HashMap<>();
-					final List<FileTableViewEntity> viewEntities = new ArrayList<>(tableView.getItems());
+					final FutureTask<List<FileTableViewEntity>> viewEntitiesTask = new FutureTask<>(() -> new ArrayList<>(tableView.getItems()));
+					Platform.runLater(viewEntitiesTask);
+					final List<FileTableViewEntity> viewEntities = viewEntitiesTask.get();
 					for (int i = 0; i < viewEntities.size(); i++) {
 						final long tableFileId = viewEntities.get(i).getId();
 						fileIdTableIdMapper.put(tableFileId, i);
@@ -788,7 +790,7 @@ public class MainLayoutController {
 							final Integer element = fileIdTableIdMapper.get(fileId);
 							if (element == null) {
 								logger.warn("Problem updating status of file #" + fileId + ". No such fileId in table list.");
-								return;
+								continue;
 							}
 							final double speedInBytesPerMillis = 1.0 * bytesTransferredPerIteration / timeDiffPerIteration;
 							final double lastTimeInMillis = (fileSize - transferredBytesInGeneral) * ( (double) timeDiffPerIteration / bytesTransferredPerIteration);
@@ -806,12 +808,10 @@ public class MainLayoutController {
 					}
 				} catch (final Exception e) {
 					logger.error("Error in progress updater daemon: ", e);
-					startProgressUpdateDaemon();
-					logger.info("Progress updater daemon restarted.");
 				}
 			}
 		};
-		scheduler.scheduleAtFixedRate(handler, 15, 15, TimeUnit.SECONDS);
+		progressUpdateScheduler.scheduleAtFixedRate(handler, 15, 15, TimeUnit.SECONDS);
 	}
 
 	private String getTextFileStatus(final Integer uploadStatusId) {
