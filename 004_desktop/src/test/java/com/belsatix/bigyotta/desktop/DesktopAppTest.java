@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -40,6 +41,8 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 import javafx.stage.Screen;
@@ -61,7 +64,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * One session of the desktop program, driven as a user would: desktop.Main starts in this JVM (its screens loaded
  * through SpringFXMLLoader) against the stubs/ stand-in on a free port, in the folder surefire names as user.home.
  * The program's System.exit calls are recorded, not done. The cases run in order: start, login screen, main screen,
- * about, close.
+ * about, login again, main screen, close.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesktopAppTest extends FxDriver {
@@ -411,6 +414,59 @@ class DesktopAppTest extends FxDriver {
 
     @Test
     @Order(17)
+    void builtInSuperrootAccountIsRefusedLikeAnyUnknownOne() {
+        click(node("logout"));
+        press(dialog("Are you sure you want to exit Big Yotta?"), ButtonType.YES);
+        waitFor("login screen with email and password", () -> "loginPane".equals(screen())
+                && root().lookup("#loginPane").lookup("#emailPasswordLoginGroup").getTranslateX() == 0);
+        fx(() -> {
+            ((TextField) root().lookup("#loginPane").lookup("#emailField")).setText("superroot");
+            ((TextField) root().lookup("#loginPane").lookup("#passwordField")).setText("superroot");
+        });
+        click(node("loginPane", "loginButton"));
+        press(dialog("The email address or password is incorrect."), ButtonType.OK);
+        assertEquals("loginPane", screen());
+        fx(() -> {
+            ((TextField) root().lookup("#loginPane").lookup("#emailField")).setText("demo@bigyotta.test");
+            ((TextField) root().lookup("#loginPane").lookup("#passwordField")).setText("secret");
+        });
+        click(node("loginPane", "loginButton"));
+        waitForMainScreenOf("demo@bigyotta.test");
+    }
+
+    @Test
+    @Order(18)
+    void fileByUrlWithoutDotInItsNameIsListed() {
+        String url = "http://localhost:" + port + "/download/sample";
+        TextField field = node("mainPane", "fileUploadUrlField");
+        fx(() -> {
+            field.setText(url);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.Z, false, false, false, false));
+        });
+        click(node("mainPane", "fileUploadUrlButton"));
+        FileTableViewEntity row = row("sample");
+        waitFor("imported", () -> row.getStatus().equals("Successful"));
+    }
+
+    @Test
+    @Order(19)
+    void windowDockedToTopIsRestoredByMaximizeButton() {
+        Stage stage = app.getPrimaryStage();
+        Button maximize = node("maximize");
+        double[] before = fx(() -> new double[] {stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight()});
+        Rectangle2D screen = fx(() -> Screen.getPrimary().getVisualBounds());
+        // the window dragged by its title bar to the top edge of the screen and let go there
+        fx(() -> Event.fireEvent(root(), new MouseEvent(MouseEvent.MOUSE_RELEASED, 100, 10, screen.getMinX() + screen.getWidth() / 2,
+                screen.getMinY(), MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, false, null)));
+        waitFor("docked to top", () -> stage.getX() == screen.getMinX() && stage.getY() == screen.getMinY()
+                && maximize.getTooltip().getText().equals("Restore Down"));
+        click(maximize);
+        waitFor("restored", () -> Arrays.equals(before, new double[] {stage.getX(), stage.getY(), stage.getWidth(), stage.getHeight()})
+                && maximize.getTooltip().getText().equals("Maximize"));
+    }
+
+    @Test
+    @Order(20)
     void closeAsksForConfirmationAndExits() {
         click(node("close"));
         press(dialog("Are you sure you want to exit Big Yotta?"), ButtonType.NO);
