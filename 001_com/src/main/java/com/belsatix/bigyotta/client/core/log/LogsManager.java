@@ -28,6 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -64,21 +65,21 @@ public class LogsManager {
         logger.debug("Handling client logs");
 
         String userIdentifier = registrationHandler.getUserIdentifier();
-        LocalDateTime lastLoadedLogFileDate = logSender.getDateOfLastLoadedLogFile(userIdentifier);
-
-        Predicate<Path> rolledLogNamePredicate = new RolledLogNamePredicate(lastLoadedLogFileDate);
 
         Path logsPath = PathHelper.getLogsPath();
 
-        try {
-            Files.list(logsPath)
-                    .filter(path -> Files.isRegularFile(path))
+        try (Stream<Path> logs = Files.list(logsPath)) {
+            LocalDateTime lastLoadedLogFileDate = logSender.getDateOfLastLoadedLogFile(userIdentifier);
+
+            Predicate<Path> rolledLogNamePredicate = new RolledLogNamePredicate(lastLoadedLogFileDate);
+
+            logs.filter(path -> Files.isRegularFile(path))
                     .map(Path::getFileName)
                     .filter(rolledLogNamePredicate)
                     .sorted()
                     .map(filename -> logsPath.resolve(filename))
                     .forEachOrdered(log -> logSender.send(log, userIdentifier));
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.warn("Failed to send client logs to server", e);
         }
     }
@@ -118,7 +119,7 @@ public class LogsManager {
      * to a zip archive named client_{date_time}.zip inside it.
      *
      * @param destinationFolder folder that receives the zip archive
-     * @throws Exception if the zip archive cannot be written
+     * @throws Exception if destinationFolder cannot be cleared or the zip archive cannot be written
      */
     public static void prepareDetailedLog(Path destinationFolder) throws Exception {
         prepareFolder(destinationFolder);
@@ -158,12 +159,17 @@ public class LogsManager {
     private static InputStream getLogInputStream(final File log) throws IOException {
         InputStream logStream = new FileInputStream(log);
         if (log.getName().endsWith(COMPRESSED_ROLLED_LOG_EXTENSION)) {
-            logStream = new GZIPInputStream(logStream);
+            try {
+                logStream = new GZIPInputStream(logStream);
+            } catch (IOException e) {
+                logStream.close();
+                throw e;
+            }
         }
         return logStream;
     }
 
-    private static void prepareFolder(Path destinationFolder) {
+    private static void prepareFolder(Path destinationFolder) throws IOException {
         try {
             if (destinationFolder.equals(Paths.get("/"))) {
                 logger.info("Prohibited to delete folder");
@@ -172,7 +178,8 @@ public class LogsManager {
             FileSystemUtils.deleteRecursively(destinationFolder.toFile());
             Files.createDirectory(destinationFolder);
         } catch (Exception e) {
-            // ignored
+            logger.warn("Failed to prepare folder '{}'", destinationFolder, e);
+            throw e;
         }
     }
 
