@@ -24,9 +24,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -134,7 +136,7 @@ public class RemoteFileUploadHandlerImpl implements IRemoteFileUploadHandler {
 			URL aUrl = new URL(url);
 			ftpClient = new FTPClient();
 			// connect and login
-			ftpClient.connect(aUrl.getHost());
+			ftpClient.connect(aUrl.getHost(), aUrl.getPort() == -1 ? aUrl.getDefaultPort() : aUrl.getPort());
 			int replyCode = ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(replyCode)) {
             	throw new IOException("Could not connect");
@@ -162,10 +164,10 @@ public class RemoteFileUploadHandlerImpl implements IRemoteFileUploadHandler {
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			
 			ftpClient.sendCommand("SIZE", aUrl.getPath());
+			replyCode = ftpClient.getReplyCode();
 			String size = ftpClient.getReplyString().split(" ")[1];
 			size = size.substring(0, size.length() - 2);
 			ftpClient.pasv();
-			replyCode = ftpClient.getReplyCode();
 			if (replyCode == 550) {
 				//not found
 				return null;
@@ -238,8 +240,8 @@ public class RemoteFileUploadHandlerImpl implements IRemoteFileUploadHandler {
 		boolean isExists;
 		try {
 			URL url = new URL(urlName);
-			HttpURLConnection.setFollowRedirects(false);
 			con = (HttpURLConnection) url.openConnection();
+			con.setInstanceFollowRedirects(true);
 			
 			if (url.getUserInfo() != null) {
 				String basicAuth = "Basic " + new String(new Base64().encode(url.getUserInfo().getBytes()));
@@ -250,7 +252,8 @@ public class RemoteFileUploadHandlerImpl implements IRemoteFileUploadHandler {
 			int responseCode = con.getResponseCode();
 			isExists = (responseCode == 200 || responseCode == 302);
 			if (isExists) { 
-				Map<String, List<String>> headers = con.getHeaderFields();
+				Map<String, List<String>> headers = new TreeMap<String, List<String>>(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+				headers.putAll(con.getHeaderFields());
 				return headers;
 			} else {
 				return null;
@@ -315,7 +318,7 @@ public class RemoteFileUploadHandlerImpl implements IRemoteFileUploadHandler {
 							
 							if (previousPersentCompletedSnapshot == null) {
 								previousPersentCompletedSnapshot = 0D;
-								fileTransferSnapshotsMap.put(ue.getUf_id(), 0.0);
+								fileTransferSnapshotsMap.put(ue.getUf_id(), currentPersentCompleted);
 							} else {
 								fileTransferSnapshotsMap.put(ue.getUf_id(), currentPersentCompleted);
 							}
