@@ -108,7 +108,8 @@ class AppControllerTest {
         });
         server.start();
         try {
-            String name = "ac-" + UUID.randomUUID() + ".vcf";
+            // a name without a dot, as in http://host/data/reads
+            String name = "ac-" + UUID.randomUUID();
             String url = "http://localhost:" + server.getAddress().getPort() + "/" + name;
             assertThat(post("/create/remote", Map.of("files", List.of(url))).get(0).asText()).isEqualTo(url);
             poll(() -> idOf(name) != null);

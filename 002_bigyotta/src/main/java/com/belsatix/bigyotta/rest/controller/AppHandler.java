@@ -30,6 +30,8 @@ import com.belsatix.bigyotta.client.core.utils.BigYottaSpeedTester;
 import com.belsatix.bigyotta.client.core.utils.FormatUtil;
 import com.belsatix.bigyotta.client.core.utils.OsHelper;
 
+import com.google.common.io.Files;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,7 +305,7 @@ public class AppHandler {
             String fileName = ue.getUf_name().substring(ue.getUf_name().lastIndexOf("/") + 1, ue.getUf_name().length());
             fileName = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length()); // In case of Win OS
             String fileExtention = ue.getUf_name();
-            fileExtention = fileExtention.substring(fileExtention.lastIndexOf("."));
+            fileExtention = "." + Files.getFileExtension(fileExtention);
             addFileToTable(Long.valueOf(ue.getUf_id()), Integer.valueOf(ue.getUf_uid()), fileName, fileExtention,
                     FileUploadStatus.values()[ue.getUf_status()], ue.getUf_type(), ue.getUf_uid());
         }
