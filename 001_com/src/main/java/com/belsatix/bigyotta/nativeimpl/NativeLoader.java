@@ -28,7 +28,7 @@ public class NativeLoader {
 			System.load(dylibPath);
 			logger.info("Native library "+NATIVE_LIB+" loaded");
 		}
-		catch(Exception ex) {
+		catch(Exception | UnsatisfiedLinkError ex) {
 			logger.error("Was unable to initialize native library "+ex.getMessage(),ex);
 		}
 

@@ -19,7 +19,11 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -94,5 +98,25 @@ class LocalUploadTest extends EngineTest {
         standIn.discardBdu(file.toString(), 0);
         assertDelivered(file, id);
         assertThat(statuses(id)).contains(SOME_ISSUES);
+    }
+
+    @Test
+    void checksumCalculationsThatEndedOrFailedAreForgottenSoAFileMovedBackGetsItsChecksum() throws Exception {
+        UploadChecksumCalculator checksums = bean(UploadChecksumCalculator.class);
+        Path file = file(1000);
+        Path moved = dir.resolve("engine-" + UUID.randomUUID() + ".fastq");
+        List<UploadEntity> uploads = LongStream.rangeClosed(1, 200).mapToObj(n -> {
+            UploadEntity upload = new UploadEntity();
+            upload.setUf_id(-n);
+            upload.setUf_name((n % 2 == 0 ? file : moved).toString());
+            upload.setUf_bdu_size(BDU_SIZE);
+            return upload;
+        }).collect(Collectors.toList());
+        uploads.parallelStream().map(checksums::calculate).collect(Collectors.toList())
+                .forEach(calculation -> calculation.handle((md5, e) -> md5).join());
+        await(10, () -> uploads.stream().noneMatch(checksums::contains));
+        Files.copy(file, moved);
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file))));
+        assertThat(checksums.calculate(uploads.get(0)).get(10, TimeUnit.SECONDS).getFileMD5()).isEqualTo(md5);
     }
 }

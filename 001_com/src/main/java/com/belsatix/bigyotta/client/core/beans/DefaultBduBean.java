@@ -100,7 +100,7 @@ public class DefaultBduBean implements BduBean {
 		if (ue == null) {
 			throw new Exception("Unable to find upload entity for BDU chunk " + bce);
 		}
-		long currentPosition = (long) bce.getBc_id() * bce.getBc_uf_size();
+		long currentPosition = bce.getBc_id() * ue.getUf_bdu_size();
 		long endPosition = currentPosition + bce.getBc_uf_size();
 		int usfId = 0;
 		logger.info("Starting BDU calculations: " + currentPosition + ", " + endPosition + "/" + ue.getUf_usf_size());
@@ -174,7 +174,7 @@ public class DefaultBduBean implements BduBean {
 		try {
 			bduChunksDao.updateProgress(bduId, fileId, (int) bytesTransferred);
 		} catch (Exception e) {
-			logger.error("Error updating status for BDU #" + bduId + " of file #" + fileId);
+			logger.error("Error updating status for BDU #" + bduId + " of file #" + fileId, e);
 		}
 	}
 

@@ -25,11 +25,7 @@ public class DefaultStatusBean implements StatusBean {
 	public int getHostnameFailsNumber(String hostname) {
 		if (hostname == null)
 			return 0;
-		AtomicInteger hostFailsNum = hostFails.get(hostname);
-		if (hostFailsNum == null){
-			hostFailsNum = new AtomicInteger(0);
-			hostFails.put(hostname, hostFailsNum);
-		}
+		AtomicInteger hostFailsNum = hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0));
 		int value = hostFailsNum.get();
 		return value;
 	}
@@ -39,11 +35,7 @@ public class DefaultStatusBean implements StatusBean {
 	public void incrementHostnameFailsNumber(String hostname) {
 		if (hostname == null)
 			return;
-		AtomicInteger hostFailsNum = hostFails.get(hostname);
-		if (hostFailsNum == null){
-			hostFailsNum = new AtomicInteger(0);
-			hostFails.put(hostname, hostFailsNum);
-		}
+		AtomicInteger hostFailsNum = hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0));
 		hostFailsNum.incrementAndGet();
 	}
 

@@ -114,7 +114,7 @@ public class DefaultUsfBean implements UsfBean {
 		try {
 			usfChunksDao.updateProgress(usfId, bduId, fileId, (int) bytesTransferred);
 		} catch (Exception e) {
-			logger.error("Error updating status for USF # " + usfId + " of BDU #" + bduId + " of file #" + fileId);
+			logger.error("Error updating status for USF # " + usfId + " of BDU #" + bduId + " of file #" + fileId, e);
 		}
 	}
 

@@ -72,6 +72,7 @@ class InternetCheckWorker implements Runnable {
 
             if (!status.get())
                 logger.info("Internet connection is back to available state");  // Logged only while the connection is marked unavailable
+            connection.disconnect();
             return true;
         } catch (Exception e) {
             logger.warn("Internet connection is not available: {}", e.getMessage());

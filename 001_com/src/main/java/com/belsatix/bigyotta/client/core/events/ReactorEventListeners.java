@@ -136,7 +136,7 @@ public class ReactorEventListeners {
                     fileId = uploadDao.insert(uploadEntity).getUf_id();
                 } catch (Exception e) {
                     DialogUtils.showRemoteFileMissingDialog(fileURL);
-                    logger.warn("Error creating data in DB about file " + fileURL + ".");
+                    logger.warn("Error creating data in DB about file " + fileURL + ".", e);
                     return;
                 }
                 RegisterRemoteUploadResponse remoteFileUploadStatusResponse =

@@ -47,53 +47,58 @@ public class UploadChecksumCalculator {
 
 
     public CompletableFuture<FileMD5CheckSum> calculate(UploadEntity uploadEntity) {
-        return ongoingCalculations.computeIfAbsent(uploadEntity, u -> {
-            logger.info("Supplying upload #{} checksum calculation", u.getUf_id());
-            AtomicBoolean keepRunning = new AtomicBoolean(true);
-
-            lock.lock();
-            try {
+        // the lock guards both maps; an ended calculation, done or failed, is forgotten on another thread, so only
+        // after it was put here
+        lock.lock();
+        try {
+            return ongoingCalculations.computeIfAbsent(uploadEntity, u -> {
+                logger.info("Supplying upload #{} checksum calculation", u.getUf_id());
+                AtomicBoolean keepRunning = new AtomicBoolean(true);
                 calculationStates.put(u, keepRunning);
-            } finally {
-                lock.unlock();
-            }
 
-            return CompletableFuture.supplyAsync(new UploadChecksumSupplier(u, keepRunning), executor).thenApply(md5 -> {
-                logger.info("Upload #{} checksum calculation is done", u.getUf_id());
+                return CompletableFuture.supplyAsync(new UploadChecksumSupplier(u, keepRunning), executor).whenCompleteAsync((md5, e) -> {
+                    logger.info("Upload #{} checksum calculation is done", u.getUf_id());
 
-                lock.lock();
-                try {
-                    ongoingCalculations.remove(u);
-                    calculationStates.remove(u);
-                } finally {
-                    lock.unlock();
-                }
-
-                return md5;
+                    lock.lock();
+                    try {
+                        // a canceled calculation was already removed, and another one may have been started since
+                        if (calculationStates.remove(u, keepRunning)) {
+                            ongoingCalculations.remove(u);
+                        }
+                    } finally {
+                        lock.unlock();
+                    }
+                });
             });
-        });
+        } finally {
+            lock.unlock();
+        }
     }
 
     public boolean contains(UploadEntity uploadEntity) {
-        return ongoingCalculations.containsKey(uploadEntity);
+        lock.lock();
+        try {
+            return ongoingCalculations.containsKey(uploadEntity);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void cancel(UploadEntity uploadEntity) {
-        calculationStates.computeIfPresent(uploadEntity, (u, running) -> {
-            logger.info("Canceling upload #{} checksum calculation", u.getUf_id());
-
-            lock.lock();
-            try {
+        lock.lock();
+        try {
+            calculationStates.computeIfPresent(uploadEntity, (u, running) -> {
+                logger.info("Canceling upload #{} checksum calculation", u.getUf_id());
                 running.set(false);
                 CompletableFuture<FileMD5CheckSum> remove = ongoingCalculations.remove(u);
                 if (remove != null) {
                     remove.cancel(true);
                 }
-            } finally {
-                lock.unlock();
-            }
-            return null;
-        });
+                return null;
+            });
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void cancelAll() {

@@ -47,7 +47,14 @@ public class ValidationStatusWatchdog {
     }
 
     private void startFileValidationStatusDaemon() {
-        Runnable handler = () -> fileValidationStatusHandler();
+        // an exception would end the scheduled runs for good
+        Runnable handler = () -> {
+            try {
+                fileValidationStatusHandler();
+            } catch (Exception e) {
+                logger.error("Failed to check the validation status of files", e);
+            }
+        };
         fileValidationStatusScheduler.scheduleWithFixedDelay(handler, INITIAL_DELAY, PERIOD, TimeUnit.SECONDS);
     }
 

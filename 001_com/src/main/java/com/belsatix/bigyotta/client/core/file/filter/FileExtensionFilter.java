@@ -47,7 +47,9 @@ public class FileExtensionFilter implements FileFilter {
     public boolean accept(File file) {
         // links are not followed: /sys and /proc hold link cycles, through which "/" was never listed
         if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
-            for (File f : file.listFiles()) {
+            File[] files = file.listFiles();
+            // a folder that can't be read holds nothing to upload
+            for (File f : files == null ? new File[0] : files) {
                 if (accept(f)) {
                     return true;
                 }

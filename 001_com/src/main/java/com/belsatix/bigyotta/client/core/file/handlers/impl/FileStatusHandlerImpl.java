@@ -59,7 +59,7 @@ public class FileStatusHandlerImpl implements IFileStatusHandler {
             .stream()
             .collect(Collectors.groupingByConcurrent(
                     BduChunkEntity::getBc_uf_id,
-                    Collectors.mapping(BduChunkEntity::getBc_id, Collectors.toSet())    // Map<fileId, Set<bduId>>
+                    Collectors.mapping(BduChunkEntity::getBc_id, Collectors.toCollection(() -> Collections.synchronizedSet(new HashSet<>())))    // Map<fileId, Set<bduId>>
             ));
     }
 

@@ -63,7 +63,7 @@ public class LocalFileTransferHandlerImpl implements ILocalFileTransferHandler {
 
 
     /** Is file transfer operations stopped based on user action of global system state */
-    private FileTransferStatus globalFilesTransferStatus = FileTransferStatus.INACTIVE;
+    private volatile FileTransferStatus globalFilesTransferStatus = FileTransferStatus.INACTIVE;
 
     /** Server availability journal keeps information about server availability according to number of failures to connect */
     private Map<String, AtomicInteger> hostConnectionFails = Collections.synchronizedMap(new HashMap<>());

@@ -177,14 +177,20 @@ public class LocalFileUploadHandlerImpl implements ILocalFileUploadHandler {
     private List<UploadEntity> registerUploads(List<UploadEntity> preUploadEntities, boolean isReUpload) {
         List<UploadEntity> uploadEntities = isReUpload ?
                 fetchUploadEntities(preUploadEntities) : saveUploadEntities(preUploadEntities);
-        RegisterLocalUploadResponse registerUploadResponse = executeRegisterLocalFileUpload(uploadEntities);
+        // an upload that could not be stored stays failed and is not registered
+        List<UploadEntity> storedEntities = uploadEntities.stream()
+                .filter(ue -> ue.getUf_status() != FileUploadStatus.FAILED.ordinal()).collect(Collectors.toList());
+        if (storedEntities.isEmpty()) {
+            return uploadEntities;
+        }
+        RegisterLocalUploadResponse registerUploadResponse = executeRegisterLocalFileUpload(storedEntities);
         if (isValidUploadRegistrationResponse(registerUploadResponse)) {
-            updateUploads(uploadEntities,
+            updateUploads(storedEntities,
                     registerUploadResponse.getBduSize(),
                     registerUploadResponse.getUsfSize(),
                     registerUploadResponse.getUploadToken());
         } else {
-            failUploads(uploadEntities);
+            failUploads(storedEntities);
         }
         return uploadEntities;
     }
@@ -529,13 +535,17 @@ public class LocalFileUploadHandlerImpl implements ILocalFileUploadHandler {
                                 String authToken = userDao.findByUserId(upload.getUf_uid()).getUr_token();
                                 String md5 = upload.getUf_md5();
                                 cloudControllerDal.sendUploadChecksum(fileName, uploadToken, authToken, md5);
+                            }).exceptionally(e -> {
+                                logger.warn("Upload #{} checksum was not calculated, stored or sent: {}", u.getUf_id(), e.toString());
+                                return null;
                             }));
         }
 
         private int compareUploadStatuses(int s1, int s2) {
             int inProgressStatus = FileUploadStatus.IN_PROGRESS.ordinal();
             int someIssueStatus = FileUploadStatus.SOME_ISSUES.ordinal();
-            if ((s1 == inProgressStatus && s2 == inProgressStatus) || (s1 == someIssueStatus && s2 == someIssueStatus)) {
+            // in progress first, some issues last, the other statuses in between and equal among themselves
+            if ((s1 == inProgressStatus) == (s2 == inProgressStatus) && (s1 == someIssueStatus) == (s2 == someIssueStatus)) {
                 return 0;
             } else if (s1 == inProgressStatus || s2 == someIssueStatus) {
                 return -1;
