@@ -178,6 +178,14 @@ class DesktopAppTest extends FxDriver {
         click(node("loginPane", "loginButton"));
         press(dialog("The email address or password is incorrect."), ButtonType.OK);
         assertEquals("loginPane", screen());
+        // no built-in account passes without the server
+        fx(() -> {
+            email.setText("superroot");
+            password.setText("superroot");
+        });
+        click(node("loginPane", "loginButton"));
+        press(dialog("The email address or password is incorrect."), ButtonType.OK);
+        assertEquals("loginPane", screen());
     }
 
     @Test
@@ -286,14 +294,15 @@ class DesktopAppTest extends FxDriver {
     @Test
     @Order(11)
     void fileByUrlIsImported() {
-        String url = "http://localhost:" + port + "/download/genome.fastq.gz";
+        // a name without a dot, as in http://host/data/reads
+        String url = "http://localhost:" + port + "/download/genome";
         TextField field = node("mainPane", "fileUploadUrlField");
         fx(() -> {
             field.setText(url);
             field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.Z, false, false, false, false));
         });
         click(node("mainPane", "fileUploadUrlButton"));
-        FileTableViewEntity row = row("genome.fastq.gz");
+        FileTableViewEntity row = row("genome");
         waitFor("imported", () -> row.getStatus().equals("Successful"));
         assertTrue(new String(standIn.receivedFile(url), StandardCharsets.UTF_8).startsWith("Big Yotta 1.0.0 installer"));
     }
@@ -421,42 +430,6 @@ class DesktopAppTest extends FxDriver {
 
     @Test
     @Order(17)
-    void builtInSuperrootAccountIsRefusedLikeAnyUnknownOne() {
-        click(node("logout"));
-        press(dialog("Are you sure you want to exit Big Yotta?"), ButtonType.YES);
-        waitFor("login screen with email and password", () -> "loginPane".equals(screen())
-                && root().lookup("#loginPane").lookup("#emailPasswordLoginGroup").getTranslateX() == 0);
-        fx(() -> {
-            ((TextField) root().lookup("#loginPane").lookup("#emailField")).setText("superroot");
-            ((TextField) root().lookup("#loginPane").lookup("#passwordField")).setText("superroot");
-        });
-        click(node("loginPane", "loginButton"));
-        press(dialog("The email address or password is incorrect."), ButtonType.OK);
-        assertEquals("loginPane", screen());
-        fx(() -> {
-            ((TextField) root().lookup("#loginPane").lookup("#emailField")).setText("demo@bigyotta.test");
-            ((TextField) root().lookup("#loginPane").lookup("#passwordField")).setText("secret");
-        });
-        click(node("loginPane", "loginButton"));
-        waitForMainScreenOf("demo@bigyotta.test");
-    }
-
-    @Test
-    @Order(18)
-    void fileByUrlWithoutDotInItsNameIsListed() {
-        String url = "http://localhost:" + port + "/download/sample";
-        TextField field = node("mainPane", "fileUploadUrlField");
-        fx(() -> {
-            field.setText(url);
-            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.Z, false, false, false, false));
-        });
-        click(node("mainPane", "fileUploadUrlButton"));
-        FileTableViewEntity row = row("sample");
-        waitFor("imported", () -> row.getStatus().equals("Successful"));
-    }
-
-    @Test
-    @Order(19)
     void windowDockedToTopIsRestoredByMaximizeButton() {
         Stage stage = app.getPrimaryStage();
         Button maximize = node("maximize");
@@ -473,7 +446,7 @@ class DesktopAppTest extends FxDriver {
     }
 
     @Test
-    @Order(20)
+    @Order(18)
     void closeAsksForConfirmationAndExits() {
         click(node("close"));
         press(dialog("Are you sure you want to exit Big Yotta?"), ButtonType.NO);
