@@ -31,6 +31,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
+import org.springframework.web.util.WebUtils;
 
 @Controller
 public class WebController {
@@ -64,11 +65,11 @@ public class WebController {
     }
 
     private String getUserName(HttpServletRequest request) {
-        return Arrays.asList(Optional.ofNullable(request.getCookies()).orElse(new Cookie[0])).stream().filter(cookie -> cookie.getName().equals("x-userName")).map(cookie -> cookie.getValue()).findFirst().orElse("");
+        return Optional.ofNullable(WebUtils.getCookie(request, "x-userName")).map(cookie -> cookie.getValue()).orElse("");
     }
 
     private String getSessionId(HttpServletRequest request) {
-        return Arrays.asList(Optional.ofNullable(request.getCookies()).orElse(new Cookie[0])).stream().filter(cookie -> cookie.getName().equals("x-session-id")).map(cookie -> cookie.getValue()).findFirst().orElse("");
+        return Optional.ofNullable(WebUtils.getCookie(request, "x-session-id")).map(cookie -> cookie.getValue()).orElse("");
     }
 
     @RequestMapping(value = "login", method = RequestMethod.POST)
