@@ -11,6 +11,7 @@ import com.belsatix.bigyotta.client.core.model.factory.UploadEntityFactory;
 import com.belsatix.bigyotta.client.core.status.FileUploadStatus;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -33,20 +34,29 @@ class RemoteUploadTest extends EngineTest {
         return upload.getUf_id();
     }
 
-    @Test
-    void urlServedHereIsImportedByTheController() throws Exception {
-        Path file = file(200_000);
-        byte[] data = Files.readAllBytes(file);
+    /** Starts a server here that serves data at every path and notes the paths asked for with HEAD */
+    private static HttpServer serve(byte[] data, List<String> heads) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
             boolean head = exchange.getRequestMethod().equals("HEAD");
+            if (head) {
+                heads.add(exchange.getRequestURI().getPath());
+            }
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
             exchange.sendResponseHeaders(200, head ? -1 : data.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(head ? new byte[0] : data);
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    void urlServedHereIsImportedByTheController() throws Exception {
+        Path file = file(200_000);
+        byte[] data = Files.readAllBytes(file);
+        HttpServer server = serve(data, new CopyOnWriteArrayList<>());
         try {
             String url = "http://localhost:" + server.getAddress().getPort() + "/" + file.getFileName();
             long id = remoteUpload(url);
@@ -63,24 +73,12 @@ class RemoteUploadTest extends EngineTest {
         Path file = file(200_000);
         byte[] data = Files.readAllBytes(file);
         List<String> heads = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        HttpServer server = serve(data, heads);
         server.createContext("/moved/", exchange -> {
             exchange.getResponseHeaders().set("Location", "/" + file.getFileName());
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
-        server.createContext("/", exchange -> {
-            boolean head = exchange.getRequestMethod().equals("HEAD");
-            if (head) {
-                heads.add(exchange.getRequestURI().getPath());
-            }
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-            exchange.sendResponseHeaders(200, head ? -1 : data.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(head ? new byte[0] : data);
-            }
-        });
-        server.start();
         try {
             String url = "http://localhost:" + server.getAddress().getPort() + "/moved/" + file.getFileName();
             long id = remoteUpload(url);
