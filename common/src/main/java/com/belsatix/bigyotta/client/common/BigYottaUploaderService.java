@@ -35,76 +35,73 @@ public class BigYottaUploaderService {
   public UserLoginResponse authenticate(final AuthorizeRequest authorization) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.LOGIN_URI;
     ParameterizedTypeReference<UserLoginResponse> loginResponseType = new ParameterizedTypeReference<UserLoginResponse>() {};
-    final UserLoginResponse userLoginResponse = getRESTResponse(url, authorization, loginResponseType, null).getBody();
-    return userLoginResponse;
+    return getRESTResponse(url, authorization, loginResponseType, null).getBody();
   }
 
   public UserLoginResponse tokenAuthenticate(final TokenAuthorizeRequest tokenRequest) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.TOKEN_AUTH_URI;
     ParameterizedTypeReference<UserLoginResponse> loginResponseType = new ParameterizedTypeReference<UserLoginResponse>() {};
-    final UserLoginResponse userLoginResponse = getRESTResponse(url, tokenRequest, loginResponseType, null).getBody();
-    return userLoginResponse;
+    return getRESTResponse(url, tokenRequest, loginResponseType, null).getBody();
   }
 
   public List<String> createLocalUpload(final CreateUploadRequest createUploadRequest, final String sessionId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.CREATE_LOCAL_URI;
-    ParameterizedTypeReference<List<String>> loginResponseType = new ParameterizedTypeReference<List<String>>() {};
-    return getRESTResponse(url, createUploadRequest, loginResponseType, sessionId).getBody();
+    ParameterizedTypeReference<List<String>> responseType = new ParameterizedTypeReference<List<String>>() {};
+    return getRESTResponse(url, createUploadRequest, responseType, sessionId).getBody();
   }
 
   public List<String> createRemoteUpload(final CreateUploadRequest createUploadRequest, final String sessionId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.CREATE_REMOTE_URI;
-    ParameterizedTypeReference<List<String>> loginResponseType = new ParameterizedTypeReference<List<String>>() {};
-    return getRESTResponse(url, createUploadRequest, loginResponseType, sessionId).getBody();
+    ParameterizedTypeReference<List<String>> responseType = new ParameterizedTypeReference<List<String>>() {};
+    return getRESTResponse(url, createUploadRequest, responseType, sessionId).getBody();
   }
 
   public UploadTableResponse getUploadStatus(final SingleFileRequest uploadId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.STATUS_URI;
-    ParameterizedTypeReference<UploadTableResponse> loginResponseType = new ParameterizedTypeReference<UploadTableResponse>() {};
-    return getRESTResponse(url, uploadId, loginResponseType, null).getBody();
+    ParameterizedTypeReference<UploadTableResponse> responseType = new ParameterizedTypeReference<UploadTableResponse>() {};
+    return getRESTResponse(url, uploadId, responseType, null).getBody();
   }
 
   public void invalidateUpload(final SingleFileRequest uploadId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.INVALIDATE_URI;
-    ParameterizedTypeReference<Void> loginResponseType = new ParameterizedTypeReference<Void>() {};
-    getRESTResponse(url, uploadId, loginResponseType, null);
+    ParameterizedTypeReference<Void> responseType = new ParameterizedTypeReference<Void>() {};
+    getRESTResponse(url, uploadId, responseType, null);
   }
 
   public void pauseUpload(final SingleFileRequest uploadId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.PAUSE_URI;
-    ParameterizedTypeReference<Void> loginResponseType = new ParameterizedTypeReference<Void>() {};
-    getRESTResponse(url, uploadId, loginResponseType, null);
+    ParameterizedTypeReference<Void> responseType = new ParameterizedTypeReference<Void>() {};
+    getRESTResponse(url, uploadId, responseType, null);
   }
 
   public void resumeUpload(final SingleFileRequest uploadId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.RESUME_URI;
-    ParameterizedTypeReference<Void> loginResponseType = new ParameterizedTypeReference<Void>() {};
-    getRESTResponse(url, uploadId, loginResponseType, null);
+    ParameterizedTypeReference<Void> responseType = new ParameterizedTypeReference<Void>() {};
+    getRESTResponse(url, uploadId, responseType, null);
   }
 
   public void reloadFileUpload(final SingleFileRequest uploadId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.REUPLOAD_URI;
-    ParameterizedTypeReference<Void> loginResponseType = new ParameterizedTypeReference<Void>() {};
-    getRESTResponse(url, uploadId, loginResponseType, null);
+    ParameterizedTypeReference<Void> responseType = new ParameterizedTypeReference<Void>() {};
+    getRESTResponse(url, uploadId, responseType, null);
   }
 
   public List<UploadTableResponse> uploadsList(final String sessionId) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.UPLOAD_LIST_URI;
-    ParameterizedTypeReference<List<UploadTableResponse>> loginResponseType = new ParameterizedTypeReference<List<UploadTableResponse>>() {};
-    final List<UploadTableResponse> uploadTableResponses = getRESTResponse(url, null, loginResponseType, sessionId).getBody();
-    return uploadTableResponses;
+    ParameterizedTypeReference<List<UploadTableResponse>> responseType = new ParameterizedTypeReference<List<UploadTableResponse>>() {};
+    return getRESTResponse(url, null, responseType, sessionId).getBody();
   }
 
-  public List<DirectoryTreeResponse> directoryList(final DirectoryRequest hasParent) {
+  public List<DirectoryTreeResponse> directoryList(final DirectoryRequest directoryRequest) {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.DIR_URI;
-    ParameterizedTypeReference<List<DirectoryTreeResponse>> loginResponseType = new ParameterizedTypeReference<List<DirectoryTreeResponse>>() {};
-    return getRESTResponse(url, hasParent, loginResponseType, null).getBody();
+    ParameterizedTypeReference<List<DirectoryTreeResponse>> responseType = new ParameterizedTypeReference<List<DirectoryTreeResponse>>() {};
+    return getRESTResponse(url, directoryRequest, responseType, null).getBody();
   }
 
   public ApplicationUpdateInfoResponse checkUpdates() {
     String url = restServiceConstants.REST_SERVICE_ROOT_URI + RestServiceConstants.CHECK_UPDATES_URI;
-    ParameterizedTypeReference<ApplicationUpdateInfoResponse> loginResponseType = new ParameterizedTypeReference<ApplicationUpdateInfoResponse>() {};
-    return getRESTResponse(url, null, loginResponseType, null).getBody();
+    ParameterizedTypeReference<ApplicationUpdateInfoResponse> responseType = new ParameterizedTypeReference<ApplicationUpdateInfoResponse>() {};
+    return getRESTResponse(url, null, responseType, null).getBody();
   }
 
   private <R, P> ResponseEntity<R> getRESTResponse(String url, P request, ParameterizedTypeReference<R> responseTypeReference, String sessionId) {
@@ -117,9 +114,8 @@ public class BigYottaUploaderService {
 
     HttpEntity<P> requestEntity = new HttpEntity<>(request, headers);
     try {
-    ResponseEntity<R> stringResponse = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
+    return restTemplate.exchange(url, HttpMethod.POST, requestEntity,
         responseTypeReference);
-    return stringResponse;
     } catch (HttpClientErrorException e) {
       if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
         throw new RuntimeException("Unauthorized exception.");
