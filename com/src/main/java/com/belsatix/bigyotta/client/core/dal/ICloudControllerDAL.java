@@ -19,36 +19,36 @@ import java.util.List;
 
 public interface ICloudControllerDAL {
 
-    BduNodeHostnameResponse requestNodeHostname(String token, String type);
-    BduNodesStatusResponse requestBDUNodesStatus(String token, long uploadId, String bduFolderName);
+    BduNodeHostnameResponse requestNodeHostname(String bduToken, String token);
+    BduNodesStatusResponse requestBDUNodesStatus(String uploadToken, long fileId, String token);
 
-    BduUploadResponse requestBDUUploadInfo(String token, String nodeId, String fileType,
-            String fileBatch,
-            List<String> fileSubBatch);
+    BduUploadResponse requestBDUUploadInfo(String filename, String uploadToken, String token,
+            String fileMD5,
+            List<String> bduMD5List);
 
-    HeartBeat sendHeartBeat(String token, List<UploadEntity> uploads);
+    HeartBeat sendHeartBeat(String sessionId, List<UploadEntity> uploads);
 
-    RegisterLocalUploadResponse registerLocalFileUpload(LocalFileEntity[] localFiles, long machineId,
-                                                        long fileTypeId, String userToken, double totalErd, String destinationIndicator);
+    RegisterLocalUploadResponse registerLocalFileUpload(LocalFileEntity[] localFiles, long availUploadSpeed,
+                                                        long maxUploadSpeed, String sessionId, double clientUploadSpeed, String token);
 
-    RegisterRemoteUploadResponse registerRemoteFileUpload(long machineId, String remoteUrl,
-                                                          boolean remoteFoolderFlag, long filesNumber, String fileName, double filesTotalSize, String token);
+    RegisterRemoteUploadResponse registerRemoteFileUpload(long fileId, String url,
+                                                          boolean rangeSupported, long size, String sessionId, double clientUploadSpeed, String token);
 
     UserLoginResponse processLogin(String userName, String password);
-    void notifyCCOfFailedBDU(String token, String uploadId);
-    void notifyCCOfCancelledFileUpload(String token, long uploadId, String uploadDate);
+    void notifyCCOfFailedBDU(String bduToken, String token);
+    void notifyCCOfCancelledFileUpload(String uploadToken, long fileId, String token);
 
-    RemoteFileUploadStatusResponse getRemoteFileUploadStatus(long machineId, String token, String uploadNumber);
-    ValidationStatusResponse getValidationFileStatus(String url);
-    RegistrationResponse registerUser(String token);
+    RemoteFileUploadStatusResponse getRemoteFileUploadStatus(long fileId, String uploadToken, String token);
+    ValidationStatusResponse getValidationFileStatus(String uploadToken);
+    RegistrationResponse registerUser(String email);
 
     RegistrationResponse resetPassword(String email);
 
     String initExternalLogin(ExternalProvider provider);
 
-    UserLoginResponse performExternalLoginCallBack(String params);
+    UserLoginResponse performExternalLoginCallBack(String redirectUrl);
 
     UserLoginResponse processTokenAuth(String token);
     LocalDateTime getDateOfLastLoadedLogFile(String token);
-    void sendUploadChecksum(String token, String machineAlias, String nodeId, String checksum);
+    void sendUploadChecksum(String filename, String uploadToken, String token, String fileMD5);
 }
