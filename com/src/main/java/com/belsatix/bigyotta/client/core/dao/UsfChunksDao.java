@@ -15,9 +15,9 @@ public interface UsfChunksDao {
 
     UsfChunkEntity updateStatus(UsfChunkEntity usfChunkEntity);
 
-    void updateProgress(int bduId, int usfId, long fileId, int progress);
+    void updateProgress(int usfId, int bduId, long fileId, int progress);
 
-    UsfChunkEntity find(int bduId, int usfId, long fileId);
+    UsfChunkEntity find(int usfId, int bduId, long fileId);
 
     UsfChunkEntity find(UsfChunkEntity usfChunkEntity);
 
