@@ -22,7 +22,7 @@ public interface FileBean {
 
 	UploadEntity restartUpload(long fileId);
 
-	boolean isAnyUploadsActive(boolean ignorePaused);
+	boolean isAnyUploadsActive(boolean includeRemote);
 
 	void terminateActiveUploads();
 
@@ -32,7 +32,7 @@ public interface FileBean {
 
 	void sendInvalidateMessage(long fileId);
 
-	List<UploadEntity>  getActiveUploads(boolean ignorePaused);
+	List<UploadEntity>  getActiveUploads(boolean includeRemote);
 
 	List<UploadEntity>  getOngoingUploads();
 }
