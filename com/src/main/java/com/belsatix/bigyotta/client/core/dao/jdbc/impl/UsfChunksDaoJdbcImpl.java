@@ -129,7 +129,7 @@ public class UsfChunksDaoJdbcImpl extends ADbInitializer implements UsfChunksDao
     @Override
     public UsfChunkEntity find(final int usfChunkId, final int bduChunkId, final long fileId) {
         try {
-            UsfChunkEntity object = (UsfChunkEntity) getJdbcTemplate().queryForObject(SELECT_BY_USF_BDU_CHUNK_ID_AND_FILE_ID,
+            UsfChunkEntity object = getJdbcTemplate().queryForObject(SELECT_BY_USF_BDU_CHUNK_ID_AND_FILE_ID,
                     new Object[]{usfChunkId, bduChunkId, fileId}, new UsfChunkDaoRowMapper());
             return object;
         } catch (EmptyResultDataAccessException e) {
