@@ -11,12 +11,12 @@ public interface ILocalFileTransferHandler {
 
     long getUserLimitedSpeed();
 
-    void preCalculateUsfHeader(String filePath, long file_id,
-                               int bdu_index, int usf_index, String checkSum,
-                               long usfStart, long usfSize) throws Exception;
+    void preCalculateUsfHeader(String bduUploadIdentifier, long file_id,
+                               int bdu_index, int usf_index, String path,
+                               long startPosition, long endPosition) throws Exception;
 
-    void handleUSF(UsfChunkEntity usfChunk, BduChunkEntity bdu, String basePath, long fileSize,
-                   long trackFileSize) throws Exception;
+    void handleUSF(UsfChunkEntity usfChunk, BduChunkEntity bdu, String basePath, long startPosition,
+                   long endPosition) throws Exception;
 
     void setFileTransferStatus(FileTransferStatus result);
 
@@ -24,7 +24,7 @@ public interface ILocalFileTransferHandler {
 
     boolean isStopRequested();
 
-    boolean connectToBDUHost(String basePath);
+    boolean connectToBDUHost(String hostname);
 
     boolean isPreloadingData(int bduIndex, int usfIndex, long fileId);
 }
