@@ -24,7 +24,7 @@ public interface IFileStatusHandler {
 
     boolean isBduFailed(BduChunkEntity bdu);
 
-    void updateUSFStatus(FileUploadStatus status, int bdu, int usfIndex, long fileId, String comment);
+    void updateUSFStatus(FileUploadStatus status, int usfId, int bduId, long fileId, String comment);
 
     void updateBDUStatus(BduChunkEntity bdu, FileUploadStatus status, String comment);
 
