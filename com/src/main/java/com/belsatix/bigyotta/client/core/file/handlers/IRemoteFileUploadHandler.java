@@ -11,7 +11,7 @@ import java.util.List;
 public interface IRemoteFileUploadHandler {
 
     RegisterRemoteUploadResponse handleLocalUpload(Long localFileId,
-                                                   String destinationStorageResource);
+                                                   String url);
 
     void startUploadHandle();
 
