@@ -186,8 +186,7 @@ public class LogsManager {
     private static String getCurrentDateTimeFormatted() {
         DateFormat df = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
         Date today = Calendar.getInstance().getTime();
-        String reportDate = df.format(today);
-        return reportDate;
+        return df.format(today);
     }
 
     private class RolledLogNamePredicate implements Predicate<Path> {

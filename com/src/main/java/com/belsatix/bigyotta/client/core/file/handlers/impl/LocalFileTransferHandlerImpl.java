@@ -346,8 +346,7 @@ public class LocalFileTransferHandlerImpl implements ILocalFileTransferHandler {
             hostFailsNum = new AtomicInteger(0);
             hostConnectionFails.put(hostname, hostFailsNum);
         }
-        int value = hostFailsNum.get();
-        return value;
+        return hostFailsNum.get();
     }
 
     /*

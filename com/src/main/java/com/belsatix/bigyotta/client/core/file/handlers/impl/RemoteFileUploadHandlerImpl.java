@@ -213,8 +213,7 @@ public class RemoteFileUploadHandlerImpl implements IRemoteFileUploadHandler {
 		}
 		if (headers.containsKey("Content-Length")) {
 			String contentLengthString = headers.get("Content-Length").get(0);
-			long contentLength = Long.parseLong(contentLengthString);
-			fileSize = contentLength;
+			fileSize = Long.parseLong(contentLengthString);
 		}
 		UserEntity userEntity = userDao.findByUserId(uploadDao.find(fileId).getUf_uid());
 		return cloudControllerDAL.registerRemoteFileUpload(fileId, url, 
