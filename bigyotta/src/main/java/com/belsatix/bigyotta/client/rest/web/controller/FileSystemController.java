@@ -26,7 +26,7 @@ public class FileSystemController {
         DirectoryRequest directoryRequest = new DirectoryRequest();
         directoryRequest.setBaseDir(id);
         return bigYottaUploaderService.directoryList(directoryRequest).stream().
-                map(fileId -> FileTreeEntity.getFileTreeEntity(fileId))
+                map(file -> FileTreeEntity.getFileTreeEntity(file))
                 .collect(Collectors.toList());
 
     }
