@@ -138,7 +138,7 @@ public class Main extends Application {
                     try {
                         Version version = new Version(fileVer);
                         if (version.compareTo(AppConstants.CLIENT_APP_VERSION) < 0){
-                            deleteDerbyDb();
+                            deleteH2Db();
                             rewriteVersionsFile();
                         }
                     } catch (Exception ex) {
@@ -151,11 +151,11 @@ public class Main extends Application {
                 rewriteVersionsFile();
             }
         } else {
-            deleteDerbyDb();
+            deleteH2Db();
             rewriteVersionsFile();
         }
 
-        // start samespace Derby DB
+        // start embedded H2 DB
         try {
             DbUtils.startDB();
         } catch (Throwable e) {
@@ -174,7 +174,7 @@ public class Main extends Application {
                 primaryStage.close();
         });
 
-        // stop samespace Derby DB
+        // stop embedded H2 DB
         try {
             DbUtils.stopDB();
         } catch (Exception e) {
@@ -595,7 +595,7 @@ public class Main extends Application {
         }
     }
 
-    private void deleteDerbyDb() {
+    private void deleteH2Db() {
         try{
             File yottaDbFolder = new File(PathHelper.getDatabasePath()).getParentFile();
             if (yottaDbFolder.exists()) {
