@@ -16,9 +16,8 @@ public class StageUtils {
 
   public static Bounds getCurrentStageBounds(Stage primaryStage) {
     Window stageWindow = primaryStage.getScene().getWindow();
-    Bounds bounds = new BoundingBox(stageWindow.getX(), stageWindow.getY(),
+    return new BoundingBox(stageWindow.getX(), stageWindow.getY(),
       stageWindow.getWidth(), stageWindow.getHeight());
-    return bounds;
   }
 
   public static Cursor getCursor(Stage stage) {
