@@ -686,8 +686,7 @@ public class MainLayoutController {
 				}
 
 				if (element == -1) { return; }
-				final int finalElement = element;
-				viewEntities.get(finalElement).setTitle(uploadEntity.getUf_name());
+				viewEntities.get(element).setTitle(uploadEntity.getUf_name());
 			}
 		};
 	}
