@@ -26,8 +26,7 @@ public class DefaultStatusBean implements StatusBean {
 		if (hostname == null)
 			return 0;
 		AtomicInteger hostFailsNum = hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0));
-		int value = hostFailsNum.get();
-		return value;
+		return hostFailsNum.get();
 	}
 
 

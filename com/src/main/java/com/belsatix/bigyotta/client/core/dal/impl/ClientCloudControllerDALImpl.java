@@ -22,8 +22,7 @@ public class ClientCloudControllerDALImpl extends BasicCloudControllerDAL implem
          * Client notifies cloud controller of its existence. Cloud controller sends to client basic
          * settings.
          */
-        ClientJoinNotificationResponse response = getResponse(new Object(), hostname, new TypeToken<GenericResponse<ClientJoinNotificationResponse>>(){}, 3, false);
-        return response;
+        return getResponse(new Object(), hostname, new TypeToken<GenericResponse<ClientJoinNotificationResponse>>(){}, 3, false);
     }
 
     @Override
@@ -35,7 +34,6 @@ public class ClientCloudControllerDALImpl extends BasicCloudControllerDAL implem
         request.setVersion(clientVersion);
         request.setArch(architecture.getArchitectureValue());
         request.setOs(operationalSystem.getAlias());
-        ApplicationUpdateInfoResponse response = getResponse(request, hostname, new TypeToken<GenericResponse<ApplicationUpdateInfoResponse>>(){}, 10, false);
-        return response;
+        return getResponse(request, hostname, new TypeToken<GenericResponse<ApplicationUpdateInfoResponse>>(){}, 10, false);
     }
 }

@@ -142,35 +142,29 @@ public class BduChunksDaoJdbcImpl extends ADbInitializer implements BduChunksDao
     @Override
     public List<BduChunkEntity> findByFileId(long fileIdentifier) {
 
-        List<BduChunkEntity> list = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 SELECT_BY_BC_UF_ID,
                 new Object[] {fileIdentifier},
                 new BduChunksDaoRowMapper());
-
-        return list;
     }
 
 
     @Override
     public List<BduChunkEntity> findAll() {
 
-        List<BduChunkEntity> list = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 SELECT_ALL,
                 new BduChunksDaoRowMapper());
-
-        return list;
     }
 
 
     @Override
     public List<BduChunkEntity> findAll(FileUploadStatus status) {
 
-        List<BduChunkEntity> list = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 SELECT_ALL_BY_STATUS,
                 new Object[] {status.ordinal()},
                 new BduChunksDaoRowMapper());
-
-        return list;
     }
 
     private class BduChunksDaoRowMapper implements RowMapper<BduChunkEntity> {

@@ -150,27 +150,23 @@ public class UploadDaoJdbcImpl extends ADbInitializer implements UploadDao, Init
     @Override
     public List<UploadEntity> findAll(int uid) {
 
-        List<UploadEntity> list = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                     SELECT_BY_USER,
                     new Object[] {uid, uid},
                     new UploadDaoRowMapper());
-
-        return list;
     }
 
     @Override
     public List<UploadEntity> findAll(int uid, FileUploadStatus status) {
-        List<UploadEntity> list = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 SELECT_BY_STATUS_AND_UID,
                 new Object[] {uid, uid, status.ordinal()},
                 new UploadDaoRowMapper());
-
-        return list;
     }
 
     @Override
     public List<UploadEntity> findAllByMD5Null(int uid, FileUploadStatus status) {
-        List<UploadEntity> entities = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 SELECT_BY_STATUS_AND_MD5_NULL,
                 ps -> {
                     ps.setInt(1, uid);
@@ -178,17 +174,14 @@ public class UploadDaoJdbcImpl extends ADbInitializer implements UploadDao, Init
                     ps.setInt(3, status.ordinal());
                 },
                 new UploadDaoRowMapper());
-        return entities;
     }
 
     @Override
     public List<UploadEntity> findAll(int uid, FileUploadStatus status, FileType uf_type) {
-        List<UploadEntity> list = getJdbcTemplate().query(
+        return getJdbcTemplate().query(
                 SELECT_BY_STATUS_AND_FILE_TYPE,
                 new Object[] {uid, uid, status.ordinal(), uf_type.ordinal()},
                 new UploadDaoRowMapper());
-
-        return list;
     }
 
 

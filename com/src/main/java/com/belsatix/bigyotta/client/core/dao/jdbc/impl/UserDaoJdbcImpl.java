@@ -83,8 +83,7 @@ public class UserDaoJdbcImpl extends ADbInitializer implements UserDao, Initiali
     @Override
     public UserEntity findByUserId(Integer uf_uid) {
         try {
-            UserEntity object = getJdbcTemplate().queryForObject(SELECT_BY_UPLOAD_ENTITY, new Object[]{uf_uid}, new UsersDaoRowMapper());
-            return object;
+            return getJdbcTemplate().queryForObject(SELECT_BY_UPLOAD_ENTITY, new Object[]{uf_uid}, new UsersDaoRowMapper());
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -93,8 +92,7 @@ public class UserDaoJdbcImpl extends ADbInitializer implements UserDao, Initiali
     @Override
     public UserEntity findByFileId(Long uf_id) {
         try {
-            UserEntity object = getJdbcTemplate().queryForObject(SELECT_BY_UPLOAD, new Object[]{uf_id}, new UsersDaoRowMapper());
-            return object;
+            return getJdbcTemplate().queryForObject(SELECT_BY_UPLOAD, new Object[]{uf_id}, new UsersDaoRowMapper());
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -103,8 +101,7 @@ public class UserDaoJdbcImpl extends ADbInitializer implements UserDao, Initiali
     @Override
     public UserEntity findBySessionId(String sessionId) {
         try {
-            UserEntity object = getJdbcTemplate().queryForObject(SELECT_BY_SESSION_ID, new Object[]{sessionId}, new UsersDaoRowMapper());
-            return object;
+            return getJdbcTemplate().queryForObject(SELECT_BY_SESSION_ID, new Object[]{sessionId}, new UsersDaoRowMapper());
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

@@ -129,9 +129,8 @@ public class UsfChunksDaoJdbcImpl extends ADbInitializer implements UsfChunksDao
     @Override
     public UsfChunkEntity find(final int usfChunkId, final int bduChunkId, final long fileId) {
         try {
-            UsfChunkEntity object = getJdbcTemplate().queryForObject(SELECT_BY_USF_BDU_CHUNK_ID_AND_FILE_ID,
+            return getJdbcTemplate().queryForObject(SELECT_BY_USF_BDU_CHUNK_ID_AND_FILE_ID,
                     new Object[]{usfChunkId, bduChunkId, fileId}, new UsfChunkDaoRowMapper());
-            return object;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -139,20 +138,17 @@ public class UsfChunksDaoJdbcImpl extends ADbInitializer implements UsfChunksDao
 
     @Override
     public List<UsfChunkEntity> findByBduIdAndFileId(final int bduId, final long fileIdentifier) {
-        List<UsfChunkEntity> list = getJdbcTemplate().query(SELECT_BY_BDU_ID_AND_FILE_ID, new Object[]{bduId, fileIdentifier}, new UsfChunkDaoRowMapper());
-        return list;
+        return getJdbcTemplate().query(SELECT_BY_BDU_ID_AND_FILE_ID, new Object[]{bduId, fileIdentifier}, new UsfChunkDaoRowMapper());
     }
 
     @Override
     public List<UsfChunkEntity> findByFileId(final long fileIdentifier) {
-        List<UsfChunkEntity> list = getJdbcTemplate().query(SELECT_BY_FILE_ID, new Object[]{fileIdentifier}, new UsfChunkDaoRowMapper());
-        return list;
+        return getJdbcTemplate().query(SELECT_BY_FILE_ID, new Object[]{fileIdentifier}, new UsfChunkDaoRowMapper());
     }
 
     @Override
     public List<UsfChunkEntity> findAll() {
-        List<UsfChunkEntity> list = getJdbcTemplate().query(SELECT_ALL, new UsfChunkDaoRowMapper());
-        return list;
+        return getJdbcTemplate().query(SELECT_ALL, new UsfChunkDaoRowMapper());
     }
 
     @Override
