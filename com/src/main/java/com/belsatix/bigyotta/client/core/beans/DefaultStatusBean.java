@@ -25,8 +25,7 @@ public class DefaultStatusBean implements StatusBean {
 	public int getHostnameFailsNumber(String hostname) {
 		if (hostname == null)
 			return 0;
-		AtomicInteger hostFailsNum = hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0));
-		return hostFailsNum.get();
+		return hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0)).get();
 	}
 
 
@@ -34,8 +33,7 @@ public class DefaultStatusBean implements StatusBean {
 	public void incrementHostnameFailsNumber(String hostname) {
 		if (hostname == null)
 			return;
-		AtomicInteger hostFailsNum = hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0));
-		hostFailsNum.incrementAndGet();
+		hostFails.computeIfAbsent(hostname, h -> new AtomicInteger(0)).incrementAndGet();
 	}
 
 
